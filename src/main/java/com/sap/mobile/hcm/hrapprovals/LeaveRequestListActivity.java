@@ -275,7 +275,7 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 		adapter.notifyDataSetChanged();
 	}
 		
-	private void createIcons(DataCollection leaveTypeIconColl) {
+	private void createIcons(DataCollection<LeaveTypeIcon> leaveTypeIconColl) {
 		leaveTypeIcons = new HashMap<String, Bitmap>();
 		for (LeaveTypeIcon entity : leaveTypeIconColl.getItems()) {
 			leaveTypeIcons.put(entity.getLeaveTypeId(), entity.getLeaveRequestListIcon());

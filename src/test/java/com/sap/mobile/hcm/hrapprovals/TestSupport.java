@@ -1,0 +1,92 @@
+package com.sap.mobile.hcm.hrapprovals;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.ApprovalsServer;
+import backend.ApprovalsService;
+
+/**
+ * Runs the app's screens under Robolectric against the back-end stand-in, started in-process on a
+ * free loopback port with a test's data file.
+ */
+final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the server on the data file (a test resource) and logs the app on to it. */
+	static ApprovalsServer startServer(String dataResource, Date today) throws Exception {
+		ApprovalsService service = new ApprovalsService(new InputStreamReader(
+				TestSupport.class.getResourceAsStream(dataResource), StandardCharsets.UTF_8), today);
+		ApprovalsServer server = ApprovalsServer.start(service, 0);
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+				.edit().putString("server_url", server.getServiceUrl()).commit();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (server answers come from another thread). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("condition not met in time");
+	}
+
+	/** Starts the screen that the activity started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <A extends Activity> A next(Activity from, Class<A> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		if (!intent.getComponent().getClassName().equals(expected.getName())) {
+			fail("started " + intent.getComponent().getClassName());
+		}
+		ActivityController<A> controller = Robolectric.buildActivity(expected, intent);
+		return controller.setup().get();
+	}
+
+	/** The texts of all visible TextViews of the screen, in layout order. */
+	static List<String> texts(Activity activity) {
+		List<String> result = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), result);
+		return result;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}

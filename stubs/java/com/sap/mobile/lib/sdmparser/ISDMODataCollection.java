@@ -1,0 +1,7 @@
+// Stand-in for the OData parser library's model (written from the app's calls).
+package com.sap.mobile.lib.sdmparser;
+
+public interface ISDMODataCollection {
+	/** The entity set's name, relative to the service root. */
+	String getHref();
+}

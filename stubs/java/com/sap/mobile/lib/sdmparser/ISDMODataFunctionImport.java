@@ -1,0 +1,15 @@
+// Stand-in for the OData parser library's model (written from the app's calls).
+package com.sap.mobile.lib.sdmparser;
+
+import java.util.List;
+
+public interface ISDMODataFunctionImport {
+	String getName();
+
+	String getHTTPMethod();
+
+	String getActionFor();
+
+	/** In metadata order. */
+	List<ISDMODataParameter> getParameters();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the OData parser library's model (written from the app's calls).
+package com.sap.mobile.lib.sdmparser;
+
+public interface ISDMODataParameter {
+	String getName();
+}
