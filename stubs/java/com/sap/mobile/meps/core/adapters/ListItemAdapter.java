@@ -50,6 +50,7 @@ public class ListItemAdapter extends ArrayAdapter<IListItem> {
 		this(context, new ArrayList<IListItem>(), layoutId);
 	}
 
+	/** Rows of the given layout, starting with the given items. */
 	public ListItemAdapter(Context context, List<IListItem> items, int layoutId) {
 		super(context, layoutId, items);
 		this.layoutId = layoutId;
@@ -79,6 +80,11 @@ public class ListItemAdapter extends ArrayAdapter<IListItem> {
 			selectedItems.add(item);
 		}
 		notifyDataSetChanged();
+		selectionChanged();
+	}
+
+	/** Tells the selection listener of a change. */
+	protected void selectionChanged() {
 		if (selectionListener != null) {
 			selectionListener.onSelectionChanged(selectedItems);
 		}
@@ -87,7 +93,7 @@ public class ListItemAdapter extends ArrayAdapter<IListItem> {
 	/** The first item that meets the condition, or null. */
 	public IListItem searchFirst(SearchCondition condition) {
 		for (int i = 0; i < getCount(); i++) {
-			if (condition.isCompliant(getItem(i))) {
+			if (getItem(i) != null && condition.isCompliant(getItem(i))) {
 				return getItem(i);
 			}
 		}
@@ -109,7 +115,8 @@ public class ListItemAdapter extends ArrayAdapter<IListItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView
 				: LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
-		if (selectionMode != SelectionMode.NONE && parent instanceof AdapterView) {
+		if (selectionMode != SelectionMode.NONE && parent instanceof AdapterView
+				&& ((AdapterView<?>) parent).getAdapter() == this) {
 			((AdapterView<?>) parent).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> list, View view, int pos, long id) {
