@@ -186,14 +186,15 @@ public class ActivityBase<T> extends Activity {
 		}
 	}
 
-	/** Default handling of a failed query: the error is shown. */
+	/** Default handling of a failed query: the error is shown; the load ends when the chain stops. */
 	public EntityManager.ProcessCode entityQueryError(EntityDescriptor descriptor, EntityRequestStatus status,
 			String message, boolean isLast) {
-		if (isLast) {
+		EntityManager.ProcessCode code = ErrorDisplay.show(this, null, status, message, isLast);
+		if (code == EntityManager.ProcessCode.STOP) {
 			dismissWaitingDialog();
 			isRefreshing = false;
 		}
-		return ErrorDisplay.show(this, null, status, message, isLast);
+		return code;
 	}
 
 	/** Default handling of a failed custom request: the error is shown. */

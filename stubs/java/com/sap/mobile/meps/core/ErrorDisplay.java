@@ -10,8 +10,8 @@ import com.sap.mobile.meps.core.data.EntityRequestStatus;
 public class ErrorDisplay {
 
 	/**
-	 * Shows the error in a dialog titled by its kind. After the last step of a chain the entity
-	 * manager stops; otherwise it goes on with the next step.
+	 * Shows the error in a dialog titled by its kind. The entity manager stops after the last step
+	 * of a chain and when the server cannot be reached; otherwise it goes on with the next step.
 	 */
 	public static EntityManager.ProcessCode show(Activity activity, Object request, EntityRequestStatus status,
 			String message, boolean isLast) {
@@ -31,6 +31,7 @@ public class ErrorDisplay {
 					.setMessage(message == null ? activity.getString(R.string.error_message_default) : message)
 					.setPositiveButton(R.string.error_message_ok_button_text, null).show();
 		}
-		return isLast ? EntityManager.ProcessCode.STOP : EntityManager.ProcessCode.CONTINUE;
+		return isLast || status == EntityRequestStatus.NETWORK_ERROR ? EntityManager.ProcessCode.STOP
+				: EntityManager.ProcessCode.CONTINUE;
 	}
 }
