@@ -1,0 +1,69 @@
+package com.sap.mobile.hcm.hrapprovals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import backend.ApprovalsServer;
+import backend.ApprovalsService;
+
+/**
+ * The start: launches the app from its launcher screen against the back-end stand-in (on a free
+ * loopback port with the demo data), logs on and goes through the screens as a user would,
+ * writing a screenshot of each screen to the folder "screenshots" and printing its texts. Run
+ * with the README's start command; the normal test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		ApprovalsServer server = ApprovalsServer.start(new ApprovalsService(new InputStreamReader(
+				new FileInputStream("src/main/assets/demo_data.txt"), StandardCharsets.UTF_8), new Date()), 0);
+		try {
+			SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+			((EditText) splash.findViewById(R.id.core_login_sup_server_url)).setText(server.getServiceUrl());
+			show(splash, "splash");
+			splash.findViewById(R.id.splash_screen_activate_and_logon).performClick();
+
+			final MainActivity home = TestSupport.next(splash, MainActivity.class);
+			TestSupport.waitFor(() -> HomeScreenTest.entry(home, 1).getMiddleLabelText() != null);
+			show(home, "home");
+
+			home.onOptionsItemSelected(new RoboMenuItem(R.id.main_show_preferences));
+			Intent settings = shadowOf(home).getNextStartedActivity();
+			show(Robolectric.buildActivity(HRApprovalsPreferencesActivity.class, settings).setup().get(), "settings");
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void show(Activity activity, String name) throws Exception {
+		TestSupport.waitFor(() -> true);
+		String file = String.format("%02d-%s", ++shot, name);
+		TestSupport.screenshot(activity, file);
+		System.out.println("== " + file + ".png: " + activity.getClass().getSimpleName());
+		for (String text : TestSupport.texts(activity)) {
+			System.out.println("   " + text);
+		}
+	}
+}
