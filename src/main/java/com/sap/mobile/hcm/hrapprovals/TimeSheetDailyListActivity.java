@@ -669,6 +669,12 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 			setFooterVisible(false);
 			refresh(true);
 			break;
+		case R.id.custom:
+			// The editable list takes this screen's place on the day shown; when it closes, the week
+			// or month screen reloads.
+			startActivity(EditableTimeSheetDailyListActivity.class, new Parameters(getParameter().getEmployeeName(),
+					parentDailyItems.get(prevNextIndex).getCollectionItemId(), parentDailyItems, prevNextIndex), true);
+			break;
 		}
 		return true;
 	}

@@ -6,6 +6,7 @@ package com.sap.mobile.meps.core.adapters;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class CompoundListItemAdapter extends ListItemAdapter {
@@ -78,12 +79,17 @@ public class CompoundListItemAdapter extends ListItemAdapter {
 		if (position != 0) {
 			return super.getView(position, convertView, parent);
 		}
-		TextView header = convertView instanceof TextView ? (TextView) convertView : new TextView(getContext());
+		// A ViewGroup: subclasses look their row labels up in every view they get from here.
+		FrameLayout frame = convertView instanceof FrameLayout ? (FrameLayout) convertView : new FrameLayout(getContext());
+		if (frame.getChildCount() == 0) {
+			frame.addView(new TextView(getContext()));
+		}
+		TextView header = (TextView) frame.getChildAt(0);
 		float density = getContext().getResources().getDisplayMetrics().density;
 		header.setPadding((int) (8 * density), (int) (4 * density), (int) (8 * density), (int) (4 * density));
 		header.setBackgroundColor(0xFFE3E8EE);
 		header.setTextColor(0xFF1F4E79);
 		header.setText(sectionName);
-		return header;
+		return frame;
 	}
 }
