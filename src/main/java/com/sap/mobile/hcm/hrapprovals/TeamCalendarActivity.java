@@ -176,7 +176,7 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 			} else {
 				selectedMode = true;
 				// we show the range specified by parameters:
-				setMainDate(parameters.getStartDate());
+				setMainDate(parameters.getStartDate().getTime());
 			}
 		}
 		
@@ -314,6 +314,7 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 			String errorStr, boolean isLast) {
 		restoreStateVariables();
 		setTeamCalendarTitle();
+		setupDayLabels();
 		return super.entityQueryError(id, errorType, errorStr, isLast);
 	}
 

@@ -1,4 +1,5 @@
-// Stand-in for the framework's date utilities.
+// Stand-in for the framework's date utilities. "Now" is the clock's, or, when the system property
+// "app.today" gives a day (yyyy-MM-dd, as tests do), that day at the clock's time of day.
 package com.sap.mobile.meps.core.util;
 
 import java.util.Calendar;
@@ -10,14 +11,24 @@ public class DateAndTime {
 	public static final Date OFFLINE_TODAY = new GregorianCalendar(2026, Calendar.DECEMBER, 9).getTime();
 
 	public static Date newDate() {
-		return new Date();
+		return now().getTime();
 	}
 
 	/** A new calendar set to now, weeks starting on Monday (ISO week numbers). */
 	public static Calendar getDefaultCalendarInstance() {
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = now();
 		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setMinimalDaysInFirstWeek(4);
+		return calendar;
+	}
+
+	private static Calendar now() {
+		Calendar calendar = Calendar.getInstance();
+		String today = System.getProperty("app.today");
+		if (today != null) {
+			String[] day = today.split("-");
+			calendar.set(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+		}
 		return calendar;
 	}
 
