@@ -61,14 +61,12 @@ public class TeamCalendarTest {
 
 	@Before
 	public void startServer() throws Exception {
-		System.setProperty("app.today", "2026-12-09");
 		server = TestSupport.startServer("/team_calendar_data.txt", new GregorianCalendar(2026, 11, 9).getTime());
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
-		System.clearProperty("app.today");
 	}
 
 	@Test

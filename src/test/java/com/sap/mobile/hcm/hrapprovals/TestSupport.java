@@ -38,8 +38,12 @@ final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the server on the data file (a test resource) and logs the app on to it. */
+	/**
+	 * Starts the server on the data file (a test resource) and logs the app on to it; the app's
+	 * today is the server's.
+	 */
 	static ApprovalsServer startServer(String dataResource, Date today) throws Exception {
+		System.setProperty("app.today", new java.text.SimpleDateFormat("yyyy-MM-dd").format(today));
 		ApprovalsService service = new ApprovalsService(new InputStreamReader(
 				TestSupport.class.getResourceAsStream(dataResource), StandardCharsets.UTF_8), today);
 		ApprovalsServer server = ApprovalsServer.start(service, 0);
