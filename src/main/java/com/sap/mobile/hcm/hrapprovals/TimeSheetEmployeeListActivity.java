@@ -106,10 +106,10 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
     @Override
     protected void onResumeOnAppConsistent() {
     	super.onResumeOnAppConsistent();        	
-        refresh(false);
+        refresh(refreshOnPostResume);
         
         // Restores the footer from the selection still held by the adapter when the screen comes
-        // back.
+        // back, until the reload fills the list anew.
         if(adapter.getSelectedItems()!=null&&adapter.getSelectedItems().size()>0){
         	setFooterVisible(true);
         } else {
@@ -277,6 +277,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
     }
 
     private void fillAdapter() {
+        setFooterVisible(false);
         for ( TimeSheetEmployee request : timeSheetList) {
             TimeSheetEmployeeListItem item = new TimeSheetEmployeeListItem();
             item.setTopLabelText(request.getEmployeeName());
@@ -378,6 +379,16 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
         case R.id.time_sheet_employee_grouping:
             showGroupingDialog();
             break;        
+        case R.id.sort_footer_change_button:
+            EntityManager.getInstance().subscribeForCollectionChanges("TimeSheetEmployeeListViewCollection", this);
+            List<ITimeSheetEmployeeListItem> items = new ArrayList<ITimeSheetEmployeeListItem>();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getListItem(i) != null) {
+                    items.add(((TimeSheetEmployeeListItem) adapter.getListItem(i)).cloneShallow());
+                }
+            }
+            startActivity(EditableTimeSheetEmployeeListActivity.class, items, false);
+            break;
         default:
         }
         return true;

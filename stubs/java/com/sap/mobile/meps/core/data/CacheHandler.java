@@ -123,6 +123,12 @@ public class CacheHandler {
 		return null;
 	}
 
+	/** The cached result of the descriptor's collection, whatever its filter, or null. */
+	static synchronized EntityBase getCollection(EntityDescriptor descriptor) {
+		Entry e = memory.get(descriptor.getCacheKey());
+		return e != null && e.descriptor.getEntityType() == EntityDescriptor.EntityType.Collection ? e.entity : null;
+	}
+
 	static synchronized void put(EntityDescriptor descriptor, EntityBase entity, String body, boolean persist) {
 		memory.put(descriptor.getCacheKey(), new Entry(descriptor, entity));
 		if (persist) {

@@ -72,9 +72,18 @@ public class EntityManager {
 		runStep(query, 0, handler);
 	}
 
-	/** The first step's result as the cache holds it, or null. */
+	/**
+	 * The first step's result as the cache holds it, or null. A collection asked for without a
+	 * filter is answered by its cached result for any filter.
+	 */
 	public EntityBase queryFirstFromCache(EntityQuery query) {
-		return CacheHandler.get(query.descriptors.get(0));
+		EntityDescriptor descriptor = query.descriptors.get(0);
+		EntityBase cached = CacheHandler.get(descriptor);
+		if (cached == null && descriptor.getEntityType() == EntityDescriptor.EntityType.Collection
+				&& descriptor.getPath().length() == 0) {
+			cached = CacheHandler.getCollection(descriptor);
+		}
+		return cached;
 	}
 
 	private void runStep(final EntityQuery query, final int index, final IEntityQueryHandler handler) {
