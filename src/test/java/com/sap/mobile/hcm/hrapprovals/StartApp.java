@@ -3,6 +3,7 @@ package com.sap.mobile.hcm.hrapprovals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -52,12 +54,34 @@ public class StartApp {
 			home.onOptionsItemSelected(new RoboMenuItem(R.id.main_show_preferences));
 			Intent settings = shadowOf(home).getNextStartedActivity();
 			show(Robolectric.buildActivity(HRApprovalsPreferencesActivity.class, settings).setup().get(), "settings");
+
+			TimeSheetEmployeeListActivity timeSheets = open(home, R.id.main_list, 1, TimeSheetEmployeeListActivity.class, "time-sheets");
+			TimeSheetWeeklyListActivity week = open(timeSheets, R.id.time_sheet_employee_list, 1, TimeSheetWeeklyListActivity.class, "week");
+			TimeSheetDailyListActivity day = open(week, R.id.time_sheet_weekly_list, 0, TimeSheetDailyListActivity.class, "day");
+			open(day, R.id.time_sheet_daily_list, 1, TimeSheetDetailActivity.class, "time-entry");
+			((HRApprovalsPreferences) com.sap.mobile.meps.core.AppContext.getPreferences()).setViewByMonth(true);
+			timeSheets = open(home, R.id.main_list, 1, TimeSheetEmployeeListActivity.class, "time-sheets-by-month");
+			open(timeSheets, R.id.time_sheet_employee_list, 1, TimeSheetMonthlyCalendarActivity.class, "month");
+			((HRApprovalsPreferences) com.sap.mobile.meps.core.AppContext.getPreferences()).setViewByMonth(false);
+
+			open(home, R.id.main_list, 2, TeamCalendarActivity.class, "team-calendar");
 		} finally {
 			server.stop();
 		}
 	}
 
+	/** Taps the row of the list and shows the screen that it opens. */
+	private <A extends Activity> A open(Activity from, int listId, int row, Class<A> screen, String name) throws Exception {
+		ListView list = (ListView) from.findViewById(listId);
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		A next = TestSupport.next(from, screen);
+		show(next, name);
+		return next;
+	}
+
 	private void show(Activity activity, String name) throws Exception {
+		TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing()));
 		TestSupport.waitFor(() -> true);
 		String file = String.format("%02d-%s", ++shot, name);
 		TestSupport.screenshot(activity, file);
