@@ -42,6 +42,7 @@ import com.sap.mobile.meps.core.util.CustomDateFormatter;
 import com.sap.mobile.meps.core.util.DataEntriesComparator;
 import com.sap.performance.android.lib.intervals.IntervalsType;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -368,6 +369,14 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 		public boolean onOptionsItemSelected(MenuItem item) {
 			// Respond to menu item selections
 			switch (item.getItemId()) {
+			case R.id.custom:
+				List<ILeaveRequestListItem> items = new ArrayList<ILeaveRequestListItem>();
+				for (int i = 0; i < adapter.getCount(); i++) {
+					items.add(((LeaveRequestListItem) adapter.getItem(i)).cloneShallow());
+				}
+				EntityManager.getInstance().subscribeForCollectionChanges(LEAVE_REQUEST_COLLECTION_ID, this);
+				startActivity(EditableLeaveRequestListActivity.class, items, false);
+				break;
 			case R.id.leave_requests_refresh:
 				setFooterVisible(false); // Hide footer
 				// Only leave requests are dropped; icons and actions stay cached.

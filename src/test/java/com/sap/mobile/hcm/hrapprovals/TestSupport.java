@@ -35,6 +35,9 @@ import backend.ApprovalsService;
  */
 final class TestSupport {
 
+	/** The service of the server started last (tests read what it stored). */
+	static ApprovalsService service;
+
 	private TestSupport() {
 	}
 
@@ -44,7 +47,7 @@ final class TestSupport {
 	 */
 	static ApprovalsServer startServer(String dataResource, Date today) throws Exception {
 		System.setProperty("app.today", new java.text.SimpleDateFormat("yyyy-MM-dd").format(today));
-		ApprovalsService service = new ApprovalsService(new InputStreamReader(
+		service = new ApprovalsService(new InputStreamReader(
 				TestSupport.class.getResourceAsStream(dataResource), StandardCharsets.UTF_8), today);
 		ApprovalsServer server = ApprovalsServer.start(service, 0);
 		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
