@@ -80,7 +80,7 @@ public class LeaveRequestsTest {
 		assertEquals("A", stored("0001", "status"));
 		assertEquals("Enjoy your trip", stored("0001", "comment"));
 
-		decideElsewhere("0002", 3);
+		decideElsewhere(server, "0002", 3);
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.leave_requests_refresh));
 		TestSupport.waitFor(() -> rows(list).getCount() == 0);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.leave_request_empty_label).getVisibility());
@@ -214,8 +214,8 @@ public class LeaveRequestsTest {
 		dialog.findViewById(R.id.button1).performClick();
 	}
 
-	/** Another approver decides the request at the server. */
-	private void decideElsewhere(String requestId, int version) throws Exception {
+	/** Another approver rejects the request at the server. */
+	static void decideElsewhere(ApprovalsServer server, String requestId, int version) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.getServiceUrl() + "/ApplyLeaveDecision?RequestId="
 				+ requestId + "&Version=" + version + "&Decision=PREPARE_REJECT&Comment=").openConnection();
 		c.setRequestMethod("POST");

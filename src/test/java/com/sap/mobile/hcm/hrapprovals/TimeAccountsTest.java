@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -44,10 +42,7 @@ public class TimeAccountsTest {
 		assertEquals(15f, current.getAvailableBalance(), 0f); // 30 - 10 used - 2 approved - 3 requested
 		assertEquals("Annual leave (previous year)", account(accounts, 1).getTopLabelText());
 
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getServiceUrl()
-				+ "/ApplyLeaveDecision?RequestId=0001&Version=1&Decision=PREPARE_REJECT&Comment=").openConnection();
-		c.setRequestMethod("POST");
-		assertEquals(200, c.getResponseCode());
+		LeaveRequestsTest.decideElsewhere(server, "0001", 1);
 		accounts.onOptionsItemSelected(new RoboMenuItem(R.id.time_accounts_refresh));
 		TestSupport.waitFor(() -> account(accounts, 0).getAvailableBalance() == 18f);
 
