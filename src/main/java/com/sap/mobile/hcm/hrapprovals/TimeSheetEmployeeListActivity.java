@@ -379,7 +379,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
         case R.id.time_sheet_employee_grouping:
             showGroupingDialog();
             break;        
-        case R.id.sort_footer_change_button:
+        case R.id.custom:
             EntityManager.getInstance().subscribeForCollectionChanges("TimeSheetEmployeeListViewCollection", this);
             List<ITimeSheetEmployeeListItem> items = new ArrayList<ITimeSheetEmployeeListItem>();
             for (int i = 0; i < adapter.getCount(); i++) {

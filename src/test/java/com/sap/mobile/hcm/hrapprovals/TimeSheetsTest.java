@@ -121,7 +121,7 @@ public class TimeSheetsTest {
 	public void editableListApprovesTheCheckedWeek() throws Exception {
 		ActivityController<TimeSheetEmployeeListActivity> list = openList();
 		TimeSheetEmployeeListActivity listScreen = list.get();
-		listScreen.onOptionsItemSelected(new RoboMenuItem(R.id.sort_footer_change_button));
+		listScreen.onOptionsItemSelected(new RoboMenuItem(R.id.custom));
 		final EditableTimeSheetEmployeeListActivity edit = TestSupport.next(listScreen,
 				EditableTimeSheetEmployeeListActivity.class);
 		ListView rows = (ListView) edit.findViewById(R.id.time_sheet_employee_list);
