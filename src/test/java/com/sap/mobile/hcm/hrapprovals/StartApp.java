@@ -55,6 +55,16 @@ public class StartApp {
 			Intent settings = shadowOf(home).getNextStartedActivity();
 			show(Robolectric.buildActivity(HRApprovalsPreferencesActivity.class, settings).setup().get(), "settings");
 
+			LeaveRequestListActivity leaveRequests = open(home, R.id.main_list, 0, LeaveRequestListActivity.class, "leave-requests");
+			LeaveRequestDetailsActivity details = open(leaveRequests, R.id.leave_request_list, 0,
+					LeaveRequestDetailsActivity.class, "leave-request");
+			details.findViewById(R.id.show_time_accounts_button).performClick();
+			TimeAccountListActivity accounts = TestSupport.next(details, TimeAccountListActivity.class);
+			show(accounts, "time-accounts");
+			open(accounts, R.id.time_accounts_list, 0, TimeAccountDetailsActivity.class, "time-account");
+			details.findViewById(R.id.show_team_calendar_button).performClick();
+			show(TestSupport.next(details, TeamCalendarActivity.class), "team-calendar-of-request");
+
 			TimeSheetEmployeeListActivity timeSheets = open(home, R.id.main_list, 1, TimeSheetEmployeeListActivity.class, "time-sheets");
 			TimeSheetWeeklyListActivity week = open(timeSheets, R.id.time_sheet_employee_list, 1, TimeSheetWeeklyListActivity.class, "week");
 			TimeSheetDailyListActivity day = open(week, R.id.time_sheet_weekly_list, 0, TimeSheetDailyListActivity.class, "day");
@@ -65,6 +75,15 @@ public class StartApp {
 			((HRApprovalsPreferences) com.sap.mobile.meps.core.AppContext.getPreferences()).setViewByMonth(false);
 
 			open(home, R.id.main_list, 2, TeamCalendarActivity.class, "team-calendar");
+
+			// offline mode, on the app's demo data
+			splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+			splash.findViewById(R.id.splash_screen_offline_mode).performClick();
+			final MainActivity offlineHome = TestSupport.next(splash, MainActivity.class);
+			TestSupport.waitFor(() -> HomeScreenTest.entry(offlineHome, 1).getMiddleLabelText() != null);
+			show(offlineHome, "offline-home");
+			open(offlineHome, R.id.main_list, 0, LeaveRequestListActivity.class, "offline-leave-requests");
+			open(offlineHome, R.id.main_list, 2, TeamCalendarActivity.class, "offline-team-calendar");
 		} finally {
 			server.stop();
 		}
