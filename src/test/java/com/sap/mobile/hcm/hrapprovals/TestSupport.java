@@ -1,10 +1,16 @@
 package com.sap.mobile.hcm.hrapprovals;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,10 +18,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sap.mobile.hcm.hrapprovals.dialogs.CommentDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +108,44 @@ final class TestSupport {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Selects a row of the list as a user does: a long press. */
+	static void longPress(Activity screen, int listId, int position) throws Exception {
+		final ListView list = (ListView) screen.findViewById(listId);
+		waitFor(() -> list.getChildCount() > position);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+	}
+
+	/** Taps a row of the list. */
+	static void tap(Activity screen, int listId, int position) {
+		ListView list = (ListView) screen.findViewById(listId);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+	}
+
+	/** Waits until no waiting dialog shows. */
+	static void loaded() throws Exception {
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing()));
+	}
+
+	/**
+	 * The button of the shown confirmation or reason dialog that sends the decision: the app puts
+	 * the action on the negative button; it bears the label, the other one "Cancel".
+	 */
+	static View sendingButton(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals(label, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		return dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	/** Types the comment into the open comment dialog and commits it. */
+	static void comment(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof CommentDialog);
+		((EditText) dialog.findViewById(R.id.comment_dialog_comment_editText)).setText(text);
+		dialog.findViewById(R.id.button1).performClick();
 	}
 
 	/** The texts of all visible TextViews of the screen, in layout order. */

@@ -212,7 +212,7 @@ public class TimeSheetMonthDayTest {
 		assertEquals(200, post.getResponseCode());
 	}
 
-	private static View cell(Activity month, int index) {
+	static View cell(Activity month, int index) {
 		return month.findViewById(ROWS[index / 7]).findViewById(CELLS[index % 7]);
 	}
 
@@ -221,7 +221,7 @@ public class TimeSheetMonthDayTest {
 	}
 
 	/** The resource of the cell's icon, 0 when hidden. */
-	private static int icon(Activity month, int index) {
+	static int icon(Activity month, int index) {
 		ImageView icon = (ImageView) cell(month, index).findViewById(R.id.calendar_item_icon);
 		return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
 	}
