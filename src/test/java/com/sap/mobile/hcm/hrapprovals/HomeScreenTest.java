@@ -48,9 +48,7 @@ public class HomeScreenTest {
 		assertEquals(server.getServiceUrl(), url.getText().toString());
 		splash.findViewById(R.id.splash_screen_activate_and_logon).performClick();
 		assertTrue(splash.isFinishing());
-		final MainActivity home = TestSupport.next(splash, MainActivity.class);
-		TestSupport.waitFor(() -> entry(home, 1).getMiddleLabelText() != null);
-		return home;
+		return TestSupport.loaded(TestSupport.next(splash, MainActivity.class));
 	}
 
 	static ListItem entry(MainActivity home, int position) {

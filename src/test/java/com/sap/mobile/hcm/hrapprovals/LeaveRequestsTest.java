@@ -68,10 +68,10 @@ public class LeaveRequestsTest {
 		assertEquals("Mon, Dec 14, 2026 - Wed, Dec 16, 2026", row(list, 1).getMiddleLabelText());
 		assertFalse(footerShown(list));
 
-		longPress(list, 1);
+		TestSupport.longPress(list, R.id.leave_request_list, 1);
 		assertTrue(footerShown(list) && list.findViewById(R.id.approve_button).isEnabled());
 		list.findViewById(R.id.approve_button).performClick();
-		comment("Enjoy your trip");
+		TestSupport.comment("Enjoy your trip");
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		assertEquals("Eva Stone", row(list, 0).getTopLabelText());
 		assertEquals("Leave requests (1)", list.getTitle());
@@ -103,7 +103,7 @@ public class LeaveRequestsTest {
 		assertEquals(17, range.getEndDate().get(Calendar.DAY_OF_MONTH));
 
 		details.findViewById(R.id.reject_button).performClick();
-		comment("Please take Friday instead");
+		TestSupport.comment("Please take Friday instead");
 		TestSupport.waitFor(() -> details.isFinishing());
 		assertEquals(1, rows(list).getCount());
 		assertEquals("Paul Hart", row(list, 0).getTopLabelText());
@@ -127,7 +127,7 @@ public class LeaveRequestsTest {
 		assertTrue(editable.findViewById(R.id.approve_button).isEnabled());
 		assertTrue(editable.findViewById(R.id.reject_button).isEnabled());
 		editable.findViewById(R.id.approve_button).performClick();
-		comment("");
+		TestSupport.comment("");
 		TestSupport.waitFor(() -> editable.isFinishing());
 		assertEquals(editable.getString(R.string.successful_action_msg), ShadowToast.getTextOfLatestToast());
 		assertEquals("A", stored("0001", "status"));
@@ -138,9 +138,9 @@ public class LeaveRequestsTest {
 	@Test
 	public void aCommentWithAmpersandEqualsAndSpacesReachesTheServerUnchanged() throws Exception {
 		LeaveRequestListActivity list = openList(server);
-		longPress(list, 0);
+		TestSupport.longPress(list, R.id.leave_request_list, 0);
 		list.findViewById(R.id.reject_button).performClick();
-		comment("Sorry & thanks: a=b  c+d 100% ?x");
+		TestSupport.comment("Sorry & thanks: a=b  c+d 100% ?x");
 		TestSupport.waitFor(() -> "R".equals(stored("0002", "status")));
 		assertEquals("Sorry & thanks: a=b  c+d 100% ?x", stored("0002", "comment"));
 	}
@@ -150,9 +150,9 @@ public class LeaveRequestsTest {
 		final LeaveRequestListActivity list = openList(server);
 		final IListItem before = row(list, 0);
 		set("0002", "version", 2); // the requester changed the request meanwhile
-		longPress(list, 0);
+		TestSupport.longPress(list, R.id.leave_request_list, 0);
 		list.findViewById(R.id.approve_button).performClick();
-		comment("");
+		TestSupport.comment("");
 		TestSupport.waitFor(() -> row(list, 0) != before && list.findViewById(R.id.approve_button).getTag() != null);
 		Dialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(error instanceof ProgressDialog);
@@ -162,9 +162,9 @@ public class LeaveRequestsTest {
 		assertEquals(2, rows(list).getCount());
 		assertFalse(footerShown(list));
 
-		longPress(list, 0);
+		TestSupport.longPress(list, R.id.leave_request_list, 0);
 		list.findViewById(R.id.approve_button).performClick();
-		comment("");
+		TestSupport.comment("");
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		assertEquals("A", stored("0002", "status"));
 	}
@@ -197,21 +197,6 @@ public class LeaveRequestsTest {
 
 	private static boolean footerShown(LeaveRequestListActivity list) {
 		return list.findViewById(R.id.ll_footer).getVisibility() == View.VISIBLE;
-	}
-
-	/** Selects the row as a user does: a long press. */
-	private static void longPress(LeaveRequestListActivity list, int position) throws Exception {
-		ListView rows = (ListView) list.findViewById(R.id.leave_request_list);
-		TestSupport.waitFor(() -> rows.getChildCount() > position);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, position);
-	}
-
-	/** Types the comment into the open comment dialog and commits it. */
-	private static void comment(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof CommentDialog);
-		((EditText) dialog.findViewById(R.id.comment_dialog_comment_editText)).setText(text);
-		dialog.findViewById(R.id.button1).performClick();
 	}
 
 	/** Another approver rejects the request at the server. */

@@ -43,7 +43,7 @@ public class OfflineTest {
 		TestSupport.longPress(timeSheets, R.id.time_sheet_employee_list, BEN);
 		timeSheets.findViewById(R.id.approve_button).performClick();
 		TestSupport.sendingButton("Approve").performClick();
-		TestSupport.loaded();
+		TestSupport.loaded(timeSheets);
 		assertNotNull(dayOfWeek(timeSheets, BEN, 0).getMiddleIcon()); // Monday's entries approved offline
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.main_show_preferences));
@@ -64,28 +64,26 @@ public class OfflineTest {
 		TestSupport.tap(timeSheets, R.id.time_sheet_employee_list, LAURA);
 		ActivityController<TimeSheetWeeklyListActivity> weekScreen = Robolectric.buildActivity(
 				TimeSheetWeeklyListActivity.class, shadowOf(timeSheets).getNextStartedActivity()).setup();
-		TimeSheetWeeklyListActivity week = weekScreen.get();
-		TestSupport.loaded();
+		TimeSheetWeeklyListActivity week = TestSupport.loaded(weekScreen.get());
 		assertEquals("2.50 hours missing", day(week, 2).getMiddleLabelText()); // Wednesday: 5.50 of 8 hours
 
 		TestSupport.tap(week, R.id.time_sheet_weekly_list, 2);
-		TimeSheetDailyListActivity day = TestSupport.next(week, TimeSheetDailyListActivity.class);
-		TestSupport.loaded();
+		TimeSheetDailyListActivity day = TestSupport.loaded(TestSupport.next(week, TimeSheetDailyListActivity.class));
 		TestSupport.longPress(day, R.id.time_sheet_daily_list, 1);
 		day.findViewById(R.id.reject_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestSupport.sendingButton("Reject").performClick();
-		TestSupport.loaded();
+		TestSupport.loaded(day);
 		day.finish();
 		weekScreen.pause().resume().postResume();
-		TestSupport.loaded();
+		TestSupport.loaded(week);
 		assertEquals("8.00 hours missing", day(week, 2).getMiddleLabelText());
 
 		((HRApprovalsPreferences) com.sap.mobile.meps.core.AppContext.getPreferences()).setViewByMonth(true);
 		timeSheets = open(home, 1, TimeSheetEmployeeListActivity.class); // December 2026: Ben, Jonas, Laura
 		TestSupport.tap(timeSheets, R.id.time_sheet_employee_list, LAURA);
-		TimeSheetMonthlyCalendarActivity month = TestSupport.next(timeSheets, TimeSheetMonthlyCalendarActivity.class);
-		TestSupport.loaded();
+		TimeSheetMonthlyCalendarActivity month = TestSupport.loaded(TestSupport.next(timeSheets,
+				TimeSheetMonthlyCalendarActivity.class));
 		assertEquals(R.drawable.calendar_entry_rejected, TimeSheetMonthDayTest.icon(month, 2)); // Wed, Dec 2
 	}
 
@@ -99,17 +97,13 @@ public class OfflineTest {
 
 	private static <A extends android.app.Activity> A open(MainActivity home, int entry, Class<A> screen) throws Exception {
 		TestSupport.tap(home, R.id.main_list, entry);
-		A opened = TestSupport.next(home, screen);
-		TestSupport.loaded();
-		return opened;
+		return TestSupport.loaded(TestSupport.next(home, screen));
 	}
 
 	/** Opens the employee's week from the time sheet list and returns the day's row. */
 	private static IListItem dayOfWeek(TimeSheetEmployeeListActivity timeSheets, int employee, int day) throws Exception {
 		TestSupport.tap(timeSheets, R.id.time_sheet_employee_list, employee);
-		TimeSheetWeeklyListActivity week = TestSupport.next(timeSheets, TimeSheetWeeklyListActivity.class);
-		TestSupport.loaded();
-		return day(week, day);
+		return day(TestSupport.loaded(TestSupport.next(timeSheets, TimeSheetWeeklyListActivity.class)), day);
 	}
 
 	private static IListItem day(TimeSheetWeeklyListActivity week, int day) {

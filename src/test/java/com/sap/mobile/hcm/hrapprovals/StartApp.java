@@ -3,10 +3,8 @@ package com.sap.mobile.hcm.hrapprovals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -91,16 +88,14 @@ public class StartApp {
 
 	/** Taps the row of the list and shows the screen that it opens. */
 	private <A extends Activity> A open(Activity from, int listId, int row, Class<A> screen, String name) throws Exception {
-		ListView list = (ListView) from.findViewById(listId);
-		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		TestSupport.tap(from, listId, row);
 		A next = TestSupport.next(from, screen);
 		show(next, name);
 		return next;
 	}
 
 	private void show(Activity activity, String name) throws Exception {
-		TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ShadowDialog.getLatestDialog().isShowing()));
+		TestSupport.loaded(activity);
 		TestSupport.waitFor(() -> true);
 		String file = String.format("%02d-%s", ++shot, name);
 		TestSupport.screenshot(activity, file);

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -136,53 +135,32 @@ public class TeamCalendarTest {
 
 	@Test
 	public void selectedModeMarksTheRequestsDays() throws Exception {
-		MainActivity home = home();
-		click(home, R.id.main_list, 0);
+		MainActivity home = HomeScreenTest.logOn(server);
+		TestSupport.tap(home, R.id.main_list, 0);
 		LeaveRequestListActivity requests = TestSupport.next(home, LeaveRequestListActivity.class);
 		final ListView list = (ListView) requests.findViewById(R.id.leave_request_list);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals("Eva Stone", ((ListItem) list.getAdapter().getItem(0)).getTopLabelText());
-		click(requests, R.id.leave_request_list, 0);
+		TestSupport.tap(requests, R.id.leave_request_list, 0);
 		LeaveRequestDetailsActivity details = TestSupport.next(requests, LeaveRequestDetailsActivity.class);
 		TestSupport.waitFor(() -> details.findViewById(R.id.show_team_calendar_button).hasOnClickListeners());
 		details.findViewById(R.id.show_team_calendar_button).performClick();
-		TeamCalendarActivity calendar = loaded(TestSupport.next(details, TeamCalendarActivity.class));
+		TeamCalendarActivity calendar = TestSupport.loaded(TestSupport.next(details, TeamCalendarActivity.class));
 
 		assertEquals("December 2026 CW 50: 7 8 9 10 11 12 13", week(calendar));
 		assertEquals("[P. Hart WWWAANN, E. Stone SSAWNNN]", rows(calendar, R.id.team_calendar_employee_listview));
 		assertTrue(TestSupport.texts(calendar).contains(calendar.getString(R.string.team_calendar_legend_selected)));
 	}
 
-	private MainActivity home() throws Exception {
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		splash.findViewById(R.id.splash_screen_activate_and_logon).performClick();
-		MainActivity home = TestSupport.next(splash, MainActivity.class);
-		final ListView list = (ListView) home.findViewById(R.id.main_list);
-		TestSupport.waitFor(() -> ((ListItem) list.getAdapter().getItem(0)).getMiddleLabelText() != null);
-		return home;
-	}
-
 	private TeamCalendarActivity openFromHome() throws Exception {
-		MainActivity home = home();
-		click(home, R.id.main_list, 2);
-		return loaded(TestSupport.next(home, TeamCalendarActivity.class));
-	}
-
-	/** Waits until no waiting dialog shows. */
-	private static <A extends Activity> A loaded(A activity) throws Exception {
-		TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ShadowDialog.getLatestDialog().isShowing()));
-		return activity;
-	}
-
-	private static void click(Activity activity, int listId, int position) {
-		ListView list = (ListView) activity.findViewById(listId);
-		list.performItemClick(list.getChildAt(position), position, position);
+		MainActivity home = HomeScreenTest.logOn(server);
+		TestSupport.tap(home, R.id.main_list, 2);
+		return TestSupport.loaded(TestSupport.next(home, TeamCalendarActivity.class));
 	}
 
 	private static void click(Activity activity, int buttonId) throws Exception {
 		activity.findViewById(buttonId).performClick();
-		loaded(activity);
+		TestSupport.loaded(activity);
 	}
 
 	/** The settings dialog, opened from the options menu (in the platform's bar: the screen has no frame). */
@@ -196,7 +174,7 @@ public class TeamCalendarTest {
 
 	private static void confirm(TeamCalendarActivity calendar, Dialog dialog) throws Exception {
 		dialog.findViewById(R.id.button1).performClick();
-		loaded(calendar);
+		TestSupport.loaded(calendar);
 	}
 
 	private static String text(Dialog dialog, int id) {

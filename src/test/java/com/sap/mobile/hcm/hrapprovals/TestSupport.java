@@ -123,10 +123,11 @@ final class TestSupport {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 	}
 
-	/** Waits until no waiting dialog shows. */
-	static void loaded() throws Exception {
+	/** Waits until no waiting dialog shows; returns the screen. */
+	static <A extends Activity> A loaded(A screen) throws Exception {
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
+		return screen;
 	}
 
 	/**

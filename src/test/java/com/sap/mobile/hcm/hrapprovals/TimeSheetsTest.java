@@ -68,16 +68,16 @@ public class TimeSheetsTest {
 		assertEquals("[Time sheets (2), Week 49, 2026, Eva Stone: Week 49, 2026, Paul Hart: Week 49, 2026]", rows(screen));
 		assertFalse(screen.findViewById(R.id.ll_footer).isShown());
 
-		longPress(screen, 1); // Eva Stone
+		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1); // Eva Stone
 		assertTrue(screen.findViewById(R.id.approve_button).isShown());
 		screen.findViewById(R.id.approve_button).performClick();
-		sendingButton("Approve").performClick();
+		TestSupport.sendingButton("Approve").performClick();
 		waitForRows(screen, "[Time sheets (1), Week 49, 2026, Paul Hart: Week 49, 2026]");
 		assertFalse(screen.findViewById(R.id.ll_footer).isShown());
 
-		longPress(screen, 1); // Paul Hart
+		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1); // Paul Hart
 		screen.findViewById(R.id.reject_button).performClick();
-		sendingButton("Reject").performClick();
+		TestSupport.sendingButton("Reject").performClick();
 		waitForRows(screen, "[Time sheets (0)]");
 		String entries = get("TimeSheetDailyViewCollection");
 		assertTrue(entries.contains("\"RejectionDescription\":\"Hours exceed the agreed plan\""));
@@ -87,7 +87,7 @@ public class TimeSheetsTest {
 	public void rejectTheWeekWithTheChosenReason() throws Exception {
 		ActivityController<TimeSheetEmployeeListActivity> list = openList();
 		final TimeSheetEmployeeListActivity listScreen = list.get();
-		longPress(listScreen, 2); // Paul Hart selected; the selection does not outlive the list's reload
+		TestSupport.longPress(listScreen, R.id.time_sheet_employee_list, 2); // Paul Hart selected; the selection does not outlive the list's reload
 		ListView employees = (ListView) listScreen.findViewById(R.id.time_sheet_employee_list);
 		employees.performItemClick(null, 1, 1); // Eva Stone
 		final TimeSheetWeeklyListActivity week = TestSupport.next(listScreen, TimeSheetWeeklyListActivity.class);
@@ -100,7 +100,7 @@ public class TimeSheetsTest {
 		week.findViewById(R.id.reject_button).performClick();
 		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
 		reasons.getListView().performItemClick(null, 1, 1);
-		sendingButton("Reject").performClick();
+		TestSupport.sendingButton("Reject").performClick();
 		TestSupport.waitFor(() -> !week.findViewById(R.id.ll_footer).isShown()
 				&& get("TimeSheetDailyViewCollection").contains("Wrong project or cost assignment"));
 		assertFalse(get("TimeSheetDailyViewCollection").contains("Hours exceed"));
@@ -132,7 +132,7 @@ public class TimeSheetsTest {
 		assertTrue(edit.findViewById(R.id.approve_button).isEnabled());
 		assertTrue(edit.findViewById(R.id.reject_button).isEnabled());
 		edit.findViewById(R.id.approve_button).performClick();
-		sendingButton("Approve").performClick();
+		TestSupport.sendingButton("Approve").performClick();
 		TestSupport.waitFor(() -> edit.isFinishing());
 		assertFalse(get("TimeSheetEmployeeListViewCollection").contains("00000101"));
 
@@ -148,7 +148,7 @@ public class TimeSheetsTest {
 		assertEquals("[Time sheets (4), December 2026, Eva Stone: December 2026, Paul Hart: December 2026, "
 				+ "November 2026, Eva Stone: November 2026, Paul Hart: November 2026]", rows(screen));
 
-		longPress(screen, 1);
+		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1);
 		server.stop(); // the new grouping needs no query
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.time_sheet_employee_grouping));
 		ViewGroup choices = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.itemPickerDialog_ll_container);
@@ -175,9 +175,9 @@ public class TimeSheetsTest {
 		// someone else approves Eva's week meanwhile
 		post("ApplyTimeSheetPeriodDecision?EmployeeNumber=00000102&StartDate=datetime'2026-11-30T00:00:00'"
 				+ "&EndDate=datetime'2026-12-06T00:00:00'&Decision=PREPARE_APPROVE");
-		longPress(screen, 1);
+		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1);
 		screen.findViewById(R.id.approve_button).performClick();
-		sendingButton("Approve").performClick();
+		TestSupport.sendingButton("Approve").performClick();
 		waitForRows(screen, "[Time sheets (1), Week 49, 2026, Paul Hart: Week 49, 2026]");
 		assertFalse(screen.findViewById(R.id.ll_footer).isShown());
 	}
@@ -213,21 +213,6 @@ public class TimeSheetsTest {
 
 	private static void waitForRows(final Activity screen, final String expected) throws Exception {
 		TestSupport.waitFor(() -> expected.equals(rows(screen)));
-	}
-
-	/** Selects the row as the list does: a long press. */
-	private static void longPress(Activity screen, int position) {
-		ListView list = (ListView) screen.findViewById(R.id.time_sheet_employee_list);
-		shadowOf(list).populateItems();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-	}
-
-	/** The button of the shown dialog that sends the decision; it must bear the label, the other "Cancel". */
-	private static View sendingButton(String label) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		assertEquals(label, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		return dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	private static String text(Activity screen, int id) {
