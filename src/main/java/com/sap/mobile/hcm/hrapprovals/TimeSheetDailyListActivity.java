@@ -107,7 +107,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	protected void onResumeOnAppConsistent() {
 		super.onResumeOnAppConsistent();
 		refresh(false);
-		// After the resume refresh, the footer follows whatever selection the adapter still holds.
+		// The footer follows whatever selection the adapter still holds, until the resume refresh
+		// fills the list anew.
 		if (adapter.getSelectedItems() != null && adapter.getSelectedItems().size() > 0) {
 			setFooterVisible(true);
 		} else {
@@ -341,6 +342,7 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 		float hoursRejectedInOffline = 0f;
 		dayData = dayDataColl.getItems();
 		adapter.clear();
+		setFooterVisible(false);
 
 		this.hasPendingItem = false;
 		// Create list items

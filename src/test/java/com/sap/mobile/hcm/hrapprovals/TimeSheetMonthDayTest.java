@@ -128,13 +128,19 @@ public class TimeSheetMonthDayTest {
 	@Test
 	public void detailsShowTheSelectedFieldsOfTheEntry() throws Exception {
 		TimeSheetDailyListActivity day = openDay(openMonth(), DEC_2);
+		list(day).getOnItemLongClickListener().onItemLongClick(list(day), null, 1, 1);
 		list(day).performItemClick(null, 3, 3);
 		final TimeSheetDetailActivity details = TestSupport.next(day, TimeSheetDetailActivity.class);
 		final ListView fields = (ListView) details.findViewById(R.id.time_sheet_detail_list);
-		TestSupport.waitFor(() -> fields.getAdapter().getCount() > 1);
+		TestSupport.waitFor(() -> fields.getAdapter() != null && fields.getAdapter().getCount() > 1);
 		TestSupport.waitFor(() -> true);
 		assertEquals(Arrays.asList("Wed, Dec 2, 2026", "Hours", "1.00", "Task", "Travel time", "Project", "ERP-7 Payroll",
 				"Rejection Reason", "Wrong project or cost assignment"), TestSupport.texts(details).subList(3, 12));
+
+		// back in the day list, which loads anew: the old selection's footer must not stay
+		new android.app.Instrumentation().callActivityOnResume(day);
+		TestSupport.loaded(day);
+		assertEquals(View.GONE, day.findViewById(R.id.ll_footer).getVisibility());
 	}
 
 	@Test
