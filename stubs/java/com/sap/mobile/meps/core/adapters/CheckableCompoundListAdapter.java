@@ -1,57 +1,41 @@
-// Stand-in for the framework's compound list adapter with check boxes. The ListView keeps the check
-// state (the app sets its choice mode); a tap on a row of a checkable section checks it, and the
-// listener hears of every change. Rows of other sections cannot be checked.
+// Stand-in for the framework's compound list adapter with check boxes (ListViewChecks); only rows
+// of checkable sections can be checked.
 package com.sap.mobile.meps.core.adapters;
 
 import android.content.Context;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.ListView;
-
-import com.sap.mobile.meps.core.R;
 
 public abstract class CheckableCompoundListAdapter<T extends CompoundListItemAdapter> extends CompoundListAdapter<T> {
 
-	public interface OnItemCheckedListener {
-		void onItemChecked();
+	public interface OnItemCheckedListener extends CheckableListItemAdapter.OnItemCheckedListener {
 	}
 
-	private final ListView listView;
-	private OnItemCheckedListener checkedListener;
+	private final ListViewChecks checks;
 
 	public CheckableCompoundListAdapter(Context context, ListView listView) {
 		super(context);
-		this.listView = listView;
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				notifyDataSetChanged();
-				if (checkedListener != null) {
-					checkedListener.onItemChecked();
-				}
-			}
-		});
+		checks = new ListViewChecks(listView, this);
 	}
 
 	public void setOnItemCheckedListener(OnItemCheckedListener listener) {
-		checkedListener = listener;
+		checks.listener = listener;
 	}
 
 	/** The ListView's check states by position in the whole list. */
 	public SparseBooleanArray getCheckedStates() {
-		return listView.getCheckedItemPositions();
+		return checks.listView.getCheckedItemPositions();
 	}
 
 	public boolean isAnyItemChecked() {
-		return listView.getCheckedItemCount() > 0;
+		return checks.isAnyItemChecked();
 	}
 
 	@Override
 	public void clear() {
-		listView.clearChoices();
+		checks.listView.clearChoices();
 		super.clear();
 	}
 
@@ -62,11 +46,6 @@ public abstract class CheckableCompoundListAdapter<T extends CompoundListItemAda
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = super.getView(position, convertView, parent);
-		CheckBox box = (CheckBox) row.findViewById(R.id.list_item_checkbox);
-		if (box != null) {
-			box.setChecked(listView.isItemChecked(position));
-		}
-		return row;
+		return checks.show(super.getView(position, convertView, parent), position);
 	}
 }
