@@ -27,6 +27,7 @@ import com.sap.mobile.meps.core.AppContext;
 import com.sap.mobile.meps.core.adapters.CheckableCompoundListAdapter;
 import com.sap.mobile.meps.core.adapters.CompoundListItemAdapter;
 import com.sap.mobile.meps.core.adapters.IListItem;
+import com.sap.mobile.meps.core.data.CacheHandler;
 import com.sap.mobile.meps.core.data.EntityDescriptor;
 import com.sap.mobile.meps.core.data.EntityManager;
 import com.sap.mobile.meps.core.data.EntityQuery;
@@ -717,6 +718,10 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
 		
 		ActionRequest req = (ActionRequest)request;
 		
+		CacheHandler.removeCollectionItems("TimeSheetCalendarViewCollection", false);
+		CacheHandler.removeCollectionItems("TimeSheetDailyViewCollection", false);
+		CacheHandler.removeCollectionItems("TimeSheetEmployeeListViewCollection", false);
+		CacheHandler.removeCollectionItems("ItemCountCollection", false);
 		handleItemUpdate((TimeSheetDailyView)req.getItem());
 		
 		Toast toast = Toast.makeText(getApplicationContext(), 

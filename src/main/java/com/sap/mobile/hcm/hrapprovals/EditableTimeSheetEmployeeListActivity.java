@@ -21,6 +21,7 @@ import com.sap.mobile.hcm.hrapprovals.requests.ActionRequest;
 import com.sap.mobile.meps.core.AppContext;
 import com.sap.mobile.meps.core.adapters.CheckableCompoundListAdapter;
 import com.sap.mobile.meps.core.adapters.IListItem;
+import com.sap.mobile.meps.core.data.CacheHandler;
 import com.sap.mobile.meps.core.data.EntityDescriptor;
 import com.sap.mobile.meps.core.data.EntityManager;
 import com.sap.mobile.meps.core.data.EntityQuery;
@@ -302,6 +303,9 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 		dismissWaitingDialog();
 		ActionRequest req = (ActionRequest) request;
 
+		CacheHandler.removeCollectionItems("TimeSheetCalendarViewCollection", false);
+		CacheHandler.removeCollectionItems("TimeSheetEmployeeListViewCollection", false);
+		CacheHandler.removeCollectionItems("TimeSheetDailyViewCollection", false);
 		handleItemUpdate((TimeSheetEmployee)req.getItem());
 
 		Toast toast = Toast
@@ -452,6 +456,8 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 			showWaitingDialog(R.string.action_process_dlg_title);
 		} else if (dialog == rejectionReasonDialog) {
 			
+			if (selRejReasonIndex == -1)
+				return;
 			ITimeSheetEmployeeListItem selectedItem = getSelectedListItem();
 
 			Action triggeredAction = (Action) rejectButton.getTag();

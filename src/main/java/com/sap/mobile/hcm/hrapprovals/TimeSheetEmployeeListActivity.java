@@ -260,6 +260,10 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
         /**Keep the list to look up items by id */
         timeSheetList = timeSheetEmployees.getItems();
         updateHeader(timeSheetList.size());
+        sortAndFillAdapter();
+    }
+
+    private void sortAndFillAdapter() {
         DataEntriesComparator<TimeSheetEmployee> comparator = new DataEntriesComparator<TimeSheetEmployee>();
         boolean groupByPeriod = ((HRApprovalsPreferences)AppContext.getPreferences()).isGroupByPeriod(); 
         // The sort order must agree with the grouping key so that items of one group are adjacent.
@@ -413,7 +417,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
                 // The adapter is rebuilt for the new grouping and refilled from the loaded list
                 // without querying again.
                 createAdapter(); 
-                fillAdapter();
+                sortAndFillAdapter();
                 
             }
         }, false);
@@ -609,6 +613,8 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
             EntityManager.getInstance().sendCustomRequest(actionRequest,null, this);
             showWaitingDialog(R.string.action_process_dlg_title);
         } else if (dialog == rejectionReasonDialog){
+            if (selRejReasonIndex == -1)
+                return;
             Action triggeredAction =(Action) rejectButton.getTag();
             triggeredAction.setRejectionReason(rejectionReasonList.get(selRejReasonIndex).getReasonCode());
             ActionRequest actionRequest = new ActionRequest(findTimeSheetRequestById(selectedItem.getItemId()),triggeredAction); 

@@ -575,6 +575,8 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 			
 			showWaitingDialog(R.string.action_process_dlg_title);
 		}else if(dialog == rejectionReasonDialog){	
+			if (selRejReasonIndex == -1)
+				return;
 			Action triggeredAction = (Action)rejectButton.getTag();
 			// selRejReasonIndex starts at 0 to match the item preselected in setSingleChoiceItems,
 			// and is reset to 0 after sending.

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,6 +93,26 @@ public class HomeScreenTest {
 		assertNull(entry(home, 0).getMiddleLabelText());
 		assertFalse(entry(home, 0).isEnabled());
 		server = TestSupport.startServer("/test_data.txt", new GregorianCalendar(2026, 11, 9).getTime());
+	}
+
+	@Test
+	public void switchingBetweenAServerAndOfflineModeShowsEachOnesData() throws Exception {
+		assertEquals("Leave requests (2)", OfflineTest.open(logOn(server), 0, LeaveRequestListActivity.class).getTitle());
+		assertEquals("Leave requests (6)", OfflineTest.open(OfflineTest.startOffline(), 0, LeaveRequestListActivity.class).getTitle());
+		assertEquals("Leave requests (2)", OfflineTest.open(logOn(server), 0, LeaveRequestListActivity.class).getTitle());
+	}
+
+	@Test
+	public void malformedServiceUrlShowsTheNetworkError() throws Exception {
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		((EditText) splash.findViewById(R.id.core_login_sup_server_url)).setText(server.getServiceUrl().replace("http://", ""));
+		splash.findViewById(R.id.splash_screen_activate_and_logon).performClick();
+		final MainActivity home = TestSupport.next(splash, MainActivity.class);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(home.getString(com.sap.mobile.meps.core.R.string.error_title_network_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	/** Approves a leave request at the server, as another approver would. */

@@ -87,7 +87,7 @@ public class OfflineTest {
 		assertEquals(R.drawable.calendar_entry_rejected, TimeSheetMonthDayTest.icon(month, 2)); // Wed, Dec 2
 	}
 
-	private static MainActivity startOffline() throws Exception {
+	static MainActivity startOffline() throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		splash.findViewById(R.id.splash_screen_offline_mode).performClick();
 		final MainActivity home = TestSupport.next(splash, MainActivity.class);
@@ -95,7 +95,7 @@ public class OfflineTest {
 		return home;
 	}
 
-	private static <A extends android.app.Activity> A open(MainActivity home, int entry, Class<A> screen) throws Exception {
+	static <A extends android.app.Activity> A open(MainActivity home, int entry, Class<A> screen) throws Exception {
 		TestSupport.tap(home, R.id.main_list, entry);
 		return TestSupport.loaded(TestSupport.next(home, screen));
 	}

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,9 +59,13 @@ final class TestSupport {
 	 * today is the server's.
 	 */
 	static ApprovalsServer startServer(String dataResource, Date today) throws Exception {
+		return startServer(new InputStreamReader(TestSupport.class.getResourceAsStream(dataResource),
+				StandardCharsets.UTF_8), today);
+	}
+
+	static ApprovalsServer startServer(Reader data, Date today) throws Exception {
 		System.setProperty("app.today", new java.text.SimpleDateFormat("yyyy-MM-dd").format(today));
-		service = new ApprovalsService(new InputStreamReader(
-				TestSupport.class.getResourceAsStream(dataResource), StandardCharsets.UTF_8), today);
+		service = new ApprovalsService(data, today);
 		ApprovalsServer server = ApprovalsServer.start(service, 0);
 		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
 				.edit().putString("server_url", server.getServiceUrl()).commit();

@@ -145,7 +145,8 @@ public class TimeSheetMonthDayTest {
 
 	@Test
 	public void editableDayListRejectsTheCheckedEntryWithAReason() throws Exception {
-		TimeSheetDailyListActivity day = openDay(openMonth(), DEC_3);
+		TimeSheetMonthlyCalendarActivity month = openMonth();
+		TimeSheetDailyListActivity day = openDay(month, DEC_3);
 		day.onOptionsItemSelected(new RoboMenuItem(R.id.custom));
 		assertTrue(day.isFinishing());
 		final EditableTimeSheetDailyListActivity editable = TestSupport.next(day, EditableTimeSheetDailyListActivity.class);
@@ -157,6 +158,9 @@ public class TimeSheetMonthDayTest {
 		sendFromDialog(1);
 		TestSupport.waitFor(editable::isFinishing);
 		assertTrue(get("/TimeSheetEntryDetailCollection(TimeEntryId='000004')").contains("Wrong project or cost assignment"));
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(month, "onPostResume"); // back on the month, which reloads
+		TestSupport.loaded(month);
+		assertEquals("Rejected", row(openDay(month, DEC_3), 1).getBottomLeftLabelText()); // not the cached day
 	}
 
 	@Test

@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -144,8 +146,10 @@ public class TimeSheetsTest {
 	public void groupingSwitchesBetweenPeriodAndNameSectionsAndARowOpensTheMonth() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("time_entries_preference", "month").commit();
+		post("ApplyTimeSheetMonthDecision?EmployeeNumber=00000102&StartDate=datetime'2026-12-01T00:00:00'"
+				+ "&EndDate=datetime'2026-12-31T00:00:00'&Decision=PREPARE_APPROVE");
 		TimeSheetEmployeeListActivity screen = openList().get();
-		assertEquals("[Time sheets (4), December 2026, Eva Stone: December 2026, Paul Hart: December 2026, "
+		assertEquals("[Time sheets (3), December 2026, Paul Hart: December 2026, "
 				+ "November 2026, Eva Stone: November 2026, Paul Hart: November 2026]", rows(screen));
 
 		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1);
@@ -154,12 +158,12 @@ public class TimeSheetsTest {
 		ViewGroup choices = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.itemPickerDialog_ll_container);
 		choices.getChildAt(1).performClick(); // Employee name
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-		assertEquals("[Time sheets (4), Eva Stone, Eva Stone: December 2026, Eva Stone: November 2026, "
+		assertEquals("[Time sheets (3), Eva Stone, Eva Stone: November 2026, "
 				+ "Paul Hart, Paul Hart: December 2026, Paul Hart: November 2026]", rows(screen));
 		assertFalse(screen.findViewById(R.id.ll_footer).isShown()); // the selection has gone with the old sections
 
 		ListView employees = (ListView) screen.findViewById(R.id.time_sheet_employee_list);
-		employees.performItemClick(null, 4, 4); // Paul Hart, December 2026
+		employees.performItemClick(null, 3, 3); // Paul Hart, December 2026
 		Intent month = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TimeSheetMonthlyCalendarActivity.class.getName(), month.getComponent().getClassName());
 		Field handedOver = ActivityBase.class.getDeclaredField("parameters");
@@ -180,6 +184,21 @@ public class TimeSheetsTest {
 		TestSupport.sendingButton("Approve").performClick();
 		waitForRows(screen, "[Time sheets (1), Week 49, 2026, Paul Hart: Week 49, 2026]");
 		assertFalse(screen.findViewById(R.id.ll_footer).isShown());
+	}
+
+	@Test
+	public void rejectWithoutRejectionReasonsSendsNothing() throws Exception {
+		server.stop();
+		String data = new String(getClass().getResourceAsStream("/test_data.txt").readAllBytes(), StandardCharsets.UTF_8);
+		server = TestSupport.startServer(new StringReader(data.replaceAll("(?m)^0[12]\t.*\n", "")),
+				new GregorianCalendar(2026, 11, 9).getTime());
+		TimeSheetEmployeeListActivity screen = openList().get();
+		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1);
+		screen.findViewById(R.id.reject_button).performClick();
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		TestSupport.sendingButton("Reject").performClick();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(get("TimeSheetEmployeeListViewCollection").contains("00000102"));
 	}
 
 	/** Home screen, then its time sheet entry: the list of the test data's released periods. */

@@ -15,9 +15,12 @@ import android.widget.TextView;
 import com.sap.mobile.meps.core.AppContext;
 import com.sap.mobile.meps.core.PreferencesBase;
 import com.sap.mobile.meps.core.R;
+import com.sap.mobile.meps.core.data.CacheHandler;
 import com.sap.mobile.meps.core.data.EntityManager;
 
 public class SplashActivityBase extends Activity {
+	/** Where the cached data came from: the service URL, or "offline". */
+	private static final String DATA_SOURCE_PREFERENCE = "data_source";
 	private int splashDrawable;
 	private int appNameString;
 	private int iconDrawable;
@@ -70,19 +73,27 @@ public class SplashActivityBase extends Activity {
 					return;
 				}
 				AppContext.offlineMode = false;
-				start();
+				start(preferences, url);
 			}
 		});
 		findViewById(R.id.splash_screen_offline_mode).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AppContext.offlineMode = true;
-				start();
+				start(preferences, "offline");
 			}
 		});
 	}
 
-	private void start() {
+	private void start(PreferencesBase preferences, String dataSource) {
+		try {
+			if (!dataSource.equals(preferences.getStringPreference(DATA_SOURCE_PREFERENCE))) {
+				CacheHandler.clear(); // its keys do not tell the sources apart
+				preferences.setStringPreference(DATA_SOURCE_PREFERENCE, dataSource);
+			}
+		} catch (Exception e) {
+			AppContext.getLogger().e("SplashActivityBase", "cannot keep the data source: " + e);
+		}
 		startActivity(new Intent(this, startingActivity));
 		finish();
 	}

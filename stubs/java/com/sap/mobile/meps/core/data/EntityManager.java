@@ -146,23 +146,23 @@ public class EntityManager {
 				Object result = null;
 				EntityRequestStatus status = null;
 				String message = null;
-				HttpRequestBase http = newRequest(request.getRequestMethod(), request.getRequestUrl(serverUrl(), null));
-				for (Map.Entry<String, String> header : request.headers.entrySet()) {
-					if (!header.getKey().equalsIgnoreCase("Content-Length")) { // the client sets it
-						http.setHeader(header.getKey(), header.getValue());
-					}
-				}
 				int code = 0;
 				DefaultHttpClient client = new DefaultHttpClient();
 				try {
+					HttpRequestBase http = newRequest(request.getRequestMethod(), request.getRequestUrl(serverUrl(), null));
+					for (Map.Entry<String, String> header : request.headers.entrySet()) {
+						if (!header.getKey().equalsIgnoreCase("Content-Length")) { // the client sets it
+							http.setHeader(header.getKey(), header.getValue());
+						}
+					}
 					HttpResponse response = client.execute(http);
 					code = response.getStatusLine().getStatusCode();
 					result = request.parseResponse(response);
 				} catch (IOException e) {
 					status = EntityRequestStatus.NETWORK_ERROR;
 					message = e.toString();
-				} catch (Exception e) {
-					status = statusOf(code);
+				} catch (Exception e) { // with no answer yet, a URL the client cannot take
+					status = code == 0 ? EntityRequestStatus.NETWORK_ERROR : statusOf(code);
 					message = e.getMessage();
 				} finally {
 					client.getConnectionManager().shutdown();
@@ -277,7 +277,7 @@ public class EntityManager {
 					client.getConnectionManager().shutdown();
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) { // also a URL the client cannot take
 			answer.status = EntityRequestStatus.NETWORK_ERROR;
 			answer.message = e.toString();
 			return answer;
