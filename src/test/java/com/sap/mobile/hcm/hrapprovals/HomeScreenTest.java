@@ -82,13 +82,7 @@ public class HomeScreenTest {
 	@Test
 	public void unreachableServerShowsTheErrorAndLeavesCountsEmpty() throws Exception {
 		server.stop();
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		splash.findViewById(R.id.splash_screen_activate_and_logon).performClick();
-		final MainActivity home = TestSupport.next(splash, MainActivity.class);
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals(home.getString(com.sap.mobile.meps.core.R.string.error_title_network_error),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		MainActivity home = logOnToNetworkError(server.getServiceUrl());
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
 		assertNull(entry(home, 0).getMiddleLabelText());
 		assertFalse(entry(home, 0).isEnabled());
@@ -104,15 +98,21 @@ public class HomeScreenTest {
 
 	@Test
 	public void malformedServiceUrlShowsTheNetworkError() throws Exception {
+		logOnToNetworkError(server.getServiceUrl().replace("http://", ""));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	/** Logs on to the URL and waits for the network error that the home screen shows. */
+	private static MainActivity logOnToNetworkError(String url) throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		((EditText) splash.findViewById(R.id.core_login_sup_server_url)).setText(server.getServiceUrl().replace("http://", ""));
+		((EditText) splash.findViewById(R.id.core_login_sup_server_url)).setText(url);
 		splash.findViewById(R.id.splash_screen_activate_and_logon).performClick();
-		final MainActivity home = TestSupport.next(splash, MainActivity.class);
+		MainActivity home = TestSupport.next(splash, MainActivity.class);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals(home.getString(com.sap.mobile.meps.core.R.string.error_title_network_error),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		return home;
 	}
 
 	/** Approves a leave request at the server, as another approver would. */
