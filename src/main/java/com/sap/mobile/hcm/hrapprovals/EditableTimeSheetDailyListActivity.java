@@ -30,6 +30,7 @@ import com.sap.mobile.meps.core.adapters.IListItem;
 import com.sap.mobile.meps.core.data.CacheHandler;
 import com.sap.mobile.meps.core.data.EntityDescriptor;
 import com.sap.mobile.meps.core.data.EntityManager;
+import com.sap.mobile.meps.core.data.EntityRequestStatus;
 import com.sap.mobile.meps.core.data.EntityQuery;
 import com.sap.mobile.meps.core.data.EntityQueryOptions;
 import com.sap.mobile.meps.core.data.ICollectionChangedHandler;
@@ -444,6 +445,17 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
     	return imageId;
     }
     
+    @Override
+    public EntityManager.ProcessCode entityQueryError(EntityDescriptor id, EntityRequestStatus errorType,
+            String errorStr, boolean isLast) {
+        EntityManager.ProcessCode code = super.entityQueryError(id, errorType, errorStr, isLast);
+        // A chain that stops on the error never reaches the last result that clears the flag.
+        if (code == EntityManager.ProcessCode.STOP) {
+            isRefreshing = false;
+        }
+        return code;
+    }
+
     @Override
     public boolean entityQuerySuccess(EntityDescriptor id, EntityBase entity, boolean isLast, boolean isFromCache)
     {

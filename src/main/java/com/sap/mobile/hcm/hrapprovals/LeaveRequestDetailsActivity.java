@@ -133,7 +133,10 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		EntityQueryOptions queryOptions = new EntityQueryOptions(false, false, false);
 		DataCollection collection = (DataCollection) EntityManager.getInstance().queryFirstFromCache(
 				new EntityQuery(EntityDescriptor.createForCollection("ActionCollection", "", Action.class), queryOptions));
-		processActions(collection);
+		// Without cached actions the buttons stay disabled, as the layout gives them.
+		if (collection != null) {
+			processActions(collection);
+		}
 	}
 
 	/**

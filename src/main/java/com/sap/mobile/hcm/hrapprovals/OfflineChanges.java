@@ -229,13 +229,14 @@ public class OfflineChanges {
 	
 	/**
 	 * Works on a clone, so the caller's Date is left unchanged; hours, minutes and seconds are
-	 * cleared using the deprecated setters, in the default time zone.
+	 * cleared using the deprecated setters, in the default time zone, and then the milliseconds.
 	 */
 	private static Date truncToFirstMilliOfDay(Date day) {
 		Date truncated = (Date) day.clone();
 		truncated.setHours(0);
 		truncated.setMinutes(0);
 		truncated.setSeconds(0);
+		truncated.setTime(truncated.getTime() - Math.floorMod(truncated.getTime(), 1000L));
 		return truncated;
 	}
 

@@ -600,6 +600,10 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 		// the day-by-day walk below.
 		DateAndTime.setToStartOfDay(parameter.startDate);
 		DateAndTime.setToEndOfDay(parameter.endDate);
+		// An employee that the loaded collection lacks has no row to mark.
+		if (item == null) {
+			return;
+		}
 		// iterate through his attendance period:
 		Calendar index = (Calendar) startOfAttendancePeriod.clone();
 

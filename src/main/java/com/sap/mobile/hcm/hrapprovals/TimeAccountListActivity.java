@@ -17,6 +17,7 @@ import com.sap.mobile.meps.core.AppContext;
 import com.sap.mobile.meps.core.data.CacheHandler;
 import com.sap.mobile.meps.core.data.EntityDescriptor;
 import com.sap.mobile.meps.core.data.EntityManager;
+import com.sap.mobile.meps.core.data.EntityRequestStatus;
 import com.sap.mobile.meps.core.data.EntityQuery;
 import com.sap.mobile.meps.core.data.EntityQueryOptions;
 import com.sap.mobile.meps.core.data.IEntityQueryHandler;
@@ -82,7 +83,8 @@ public class TimeAccountListActivity extends HRApprovalsActivityBase<TimeAccount
 	@Override
 	protected void refresh(boolean fromServer) {
 		// A refresh asked for while a query is still running is dropped, even a server refresh
-		// from the menu. The flag is cleared only when the last query result arrives.
+		// from the menu. The flag is cleared when the last query result arrives or an error stops
+		// the query.
 		if (!isRefreshing) {
 			AppContext.getPerformanceAgent().startInteractionStep(SCREEN_LOADING_INTERACTION_STEP);
 			AppContext.getPerformanceAgent().startInterval(END_TO_END_INTERVAL_NAME,
@@ -194,6 +196,17 @@ public class TimeAccountListActivity extends HRApprovalsActivityBase<TimeAccount
 		// empty result.
 		mainList.setEmptyView(emptyView);
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public EntityManager.ProcessCode entityQueryError(EntityDescriptor id, EntityRequestStatus errorType,
+			String errorStr, boolean isLast) {
+		EntityManager.ProcessCode code = super.entityQueryError(id, errorType, errorStr, isLast);
+		// A chain that stops on the error never reaches the last result that clears the flag.
+		if (code == EntityManager.ProcessCode.STOP) {
+			isRefreshing = false;
+		}
+		return code;
 	}
 
 	@Override

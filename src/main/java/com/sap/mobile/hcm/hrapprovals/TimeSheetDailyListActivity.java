@@ -293,8 +293,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	 */
 	@Override
 	protected void refresh(boolean fromServer) {
-		// While a query is in flight, further calls are ignored. The flag is cleared only when the
-		// last result of the chained query arrives in entityQuerySuccess.
+		// While a query is in flight, further calls are ignored. The flag is cleared when the last
+		// result of the chained query arrives in entityQuerySuccess, or when an error stops it.
 		if ( !isRefreshing ) {
 			AppContext.getPerformanceAgent().startInteractionStep(SCREEN_LOADING_INTERACTION_STEP);
 			AppContext.getPerformanceAgent().startInterval(END_TO_END_INTERVAL_NAME, IntervalsType.EndToEnd);
@@ -519,6 +519,17 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 			break;
 		}
 		return imageId;
+	}
+
+	@Override
+	public EntityManager.ProcessCode entityQueryError(EntityDescriptor id, EntityRequestStatus errorType,
+			String errorStr, boolean isLast) {
+		EntityManager.ProcessCode code = super.entityQueryError(id, errorType, errorStr, isLast);
+		// A chain that stops on the error never reaches the last result that clears the flag.
+		if (code == EntityManager.ProcessCode.STOP) {
+			isRefreshing = false;
+		}
+		return code;
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
     @Override
     protected void refresh(boolean fromServer){
     	// A refresh requested while another is still running is dropped, not queued; the flag is
-    	// cleared only by the isLast callback in entityQuerySuccess.
+    	// cleared by the isLast callback in entityQuerySuccess, or by an error that stops the chain.
     	if(!isRefreshing){
     		AppContext.getPerformanceAgent().startInteractionStep(SCREEN_LOADING_INTERACTION_STEP);
     		AppContext.getPerformanceAgent().startInterval(END_TO_END_INTERVAL_NAME, IntervalsType.EndToEnd);    		
@@ -471,6 +471,17 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
     }
 
 	@Override
+	public EntityManager.ProcessCode entityQueryError(EntityDescriptor id, EntityRequestStatus errorType,
+			String errorStr, boolean isLast) {
+		EntityManager.ProcessCode code = super.entityQueryError(id, errorType, errorStr, isLast);
+		// A chain that stops on the error never reaches the last result that clears the flag.
+		if (code == EntityManager.ProcessCode.STOP) {
+			isRefreshing = false;
+		}
+		return code;
+	}
+
+	@Override
 	public boolean entityQuerySuccess(EntityDescriptor id, EntityBase entity,
 			boolean isLast, boolean isFromCache) {
 		if(id.getEntityType() == EntityDescriptor.EntityType.Collection){
@@ -485,8 +496,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
 		}
 
 		// Only the final result of the chain closes the dialog and stops the interval started in
-		// refresh. If it never arrives, isRefreshing stays true and every later refresh is
-		// ignored.
+		// refresh. If an error stops the chain first, entityQueryError clears isRefreshing.
 		if(isLast){
         	dismissWaitingDialog();
         	isRefreshing = false;    	
@@ -513,12 +523,12 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
     @Override
     public void onSelectionChanged(Set<IListItem> selectedItems) {
         int selectedCount = selectedItems.size();
-        // The footer is shown only when at least one selected item is released, and both buttons
-        // are re-enabled at that point.
+        // The footer is shown only when at least one selected item is released, and each button
+        // is enabled at that point if the server offers its action.
         if(selectedCount > 0 && releasedItemInSelectedItems(selectedItems)){
             setFooterVisible(true);
-            approveButton.setEnabled(true);
-            rejectButton.setEnabled(true);
+            approveButton.setEnabled(approveActionExists);
+            rejectButton.setEnabled(rejectActionExists);
         } else {
             setFooterVisible(false);
         }

@@ -385,7 +385,8 @@ public class TimeSheetMonthlyCalendarActivity extends AbstractMonthlyCalendar<Ti
 	}
 
 	/**
-	 * Stores the approve and reject actions of the calendar collection.
+	 * Stores the approve and reject actions of the calendar collection and enables the buttons
+	 * of those that exist.
 	 * @param actions
 	 */
 	private void processActions(DataCollection actions) {
@@ -408,6 +409,8 @@ public class TimeSheetMonthlyCalendarActivity extends AbstractMonthlyCalendar<Ti
 				}	
 			}
 		}
+		approveButton.setEnabled(approveActionExists);
+		rejectButton.setEnabled(rejectActionExists);
 	}	
 	
 	/**

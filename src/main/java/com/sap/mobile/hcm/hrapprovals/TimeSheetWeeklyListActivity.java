@@ -178,7 +178,7 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 	@Override
 	protected void refresh(boolean fromServer) {
 		// The guard keeps a second query chain from starting while one is pending. It is cleared
-		// only when entityQuerySuccess receives the last collection.
+		// when entityQuerySuccess receives the last collection, or when an error stops the chain.
 		if(!isRefreshing){
 			AppContext.getPerformanceAgent().startInteractionStep(SCREEN_LOADING_INTERACTION_STEP);
 			AppContext.getPerformanceAgent().startInterval(END_TO_END_INTERVAL_NAME, IntervalsType.EndToEnd);
@@ -683,6 +683,17 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 	}
 
 	@Override
+	public EntityManager.ProcessCode entityQueryError(EntityDescriptor id, EntityRequestStatus errorType,
+			String errorStr, boolean isLast) {
+		EntityManager.ProcessCode code = super.entityQueryError(id, errorType, errorStr, isLast);
+		// A chain that stops on the error never reaches the last result that clears the flag.
+		if (code == EntityManager.ProcessCode.STOP) {
+			isRefreshing = false;
+		}
+		return code;
+	}
+
+	@Override
 	public boolean entityQuerySuccess(EntityDescriptor id, EntityBase entity, boolean isLast,
 			boolean isFromCache) {
 		if(id.getEntityType() == EntityDescriptor.EntityType.Collection){
@@ -697,15 +708,15 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 		}
 		
 		// The footer is shown only if at least one loaded day has a released item. The interval
-		// started in refresh is stopped here only in that case.
+		// started in refresh is stopped here in either case.
 		if(isLast){
 			if (weekHasReleasedItem) {
 				setFooterVisible(true);
-				AppContext.getPerformanceAgent().stopInterval(END_TO_END_INTERVAL_NAME);
-				AppContext.getPerformanceAgent().stopInteractionStep();
 			}else{
 				setFooterVisible(false);				
 			}		
+			AppContext.getPerformanceAgent().stopInterval(END_TO_END_INTERVAL_NAME);
+			AppContext.getPerformanceAgent().stopInteractionStep();
 			
 			dismissWaitingDialog();
 			isRefreshing = false;
@@ -736,6 +747,8 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 				}				
 			}
 		}
+		approveButton.setEnabled(approveActionExists);
+		rejectButton.setEnabled(rejectActionExists);
 	}
 	
 	/**

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.sap.mobile.hcm.hrapprovals.dialogs.CommentDialog;
 import com.sap.mobile.meps.core.adapters.IListItem;
+import com.sap.mobile.meps.core.data.CacheHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,16 @@ public class LeaveRequestsTest {
 		assertEquals("Paul Hart", row(list, 0).getTopLabelText());
 		assertEquals("R", stored("0002", "status"));
 		assertEquals("Please take Friday instead", stored("0002", "comment"));
+	}
+
+	@Test
+	public void detailsOpenWithTheButtonsDisabledWhenNoActionsAreCached() throws Exception {
+		LeaveRequestListActivity list = openList(server);
+		CacheHandler.removeCollectionItems("ActionCollection", false);
+		LeaveRequestDetailsActivity details = openDetails(list, 0);
+		assertTrue(TestSupport.texts(details).contains("Eva Stone"));
+		assertFalse(details.findViewById(R.id.approve_button).isEnabled());
+		assertFalse(details.findViewById(R.id.reject_button).isEnabled());
 	}
 
 	@Test

@@ -20,6 +20,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
+import java.util.GregorianCalendar;
+
 /**
  * Job 16: offline mode on the app's demo data (around DateAndTime.OFFLINE_TODAY, Wednesday
  * 2026-12-09); decisions are kept in OfflineChanges, the data itself does not change.
@@ -85,6 +88,16 @@ public class OfflineTest {
 		TimeSheetMonthlyCalendarActivity month = TestSupport.loaded(TestSupport.next(timeSheets,
 				TimeSheetMonthlyCalendarActivity.class));
 		assertEquals(R.drawable.calendar_entry_rejected, TimeSheetMonthDayTest.icon(month, 2)); // Wed, Dec 2
+	}
+
+	@Test
+	public void aDaysOfflineStateIsFoundAtAnyTimeOfThatDay() throws Exception {
+		startOffline();
+		Date midnight = new GregorianCalendar(2026, 11, 9).getTime();
+		OfflineChanges.getInstance().putFullDayApprovedOrRejectedState("00000101", midnight, 2);
+		assertEquals(2, OfflineChanges.getInstance().getFullDayApprovedOrRejectedState("00000101",
+				new Date(midnight.getTime() + 10 * 3600 * 1000 + 250)));
+		OfflineChanges.getInstance().clear();
 	}
 
 	static MainActivity startOffline() throws Exception {

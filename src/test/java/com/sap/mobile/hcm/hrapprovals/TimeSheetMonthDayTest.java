@@ -126,6 +126,21 @@ public class TimeSheetMonthDayTest {
 	}
 
 	@Test
+	public void aDayThatFailedToLoadLoadsOnTheNextRefresh() throws Exception {
+		final TimeSheetDailyListActivity day = openDay(openMonth(), DEC_2);
+		int port = new URL(server.getServiceUrl()).getPort();
+		server.stop();
+		day.onOptionsItemSelected(new RoboMenuItem(R.id.time_sheet_daily_refresh));
+		TestSupport.loaded(day);
+		assertEquals(day.getString(com.sap.mobile.meps.core.R.string.error_title_network_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		server = ApprovalsServer.start(TestSupport.service, port);
+		decide("EmployeeNumber=00000101&Counter=000002&Decision=PREPARE_APPROVE");
+		day.onOptionsItemSelected(new RoboMenuItem(R.id.time_sheet_daily_refresh));
+		TestSupport.waitFor(() -> "Approved".equals(row(day, 1).getBottomLeftLabelText()));
+	}
+
+	@Test
 	public void detailsShowTheSelectedFieldsOfTheEntry() throws Exception {
 		TimeSheetDailyListActivity day = openDay(openMonth(), DEC_2);
 		list(day).getOnItemLongClickListener().onItemLongClick(list(day), null, 1, 1);

@@ -2,6 +2,7 @@ package com.sap.mobile.hcm.hrapprovals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +101,12 @@ public class TimeSheetsTest {
 		assertEquals("Eva Stone (7)", week.getTitle());
 		assertEquals("Mon, Nov 30, 2026 - Sun, Dec 6, 2026", text(week, R.id.section_right_title));
 		assertEquals("[Thursday, 2.00 hours missing]", texts(days.getChildAt(3)).subList(1, 3).toString());
+		shadowOf(days).populateItems();
+		assertEquals(Color.WHITE, border(days.getChildAt(0))); // Monday: Eva works Monday to Thursday
+		assertEquals(Color.parseColor("#f7f7f7"), border(days.getChildAt(4)));
+		View reused = days.getAdapter().getView(0, days.getChildAt(4), days); // Friday's row shows Monday
+		assertNull(reused.getBackground());
+		assertEquals(0, reused.findViewById(R.id.top_label).getPaddingTop());
 
 		week.findViewById(R.id.reject_button).performClick();
 		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
@@ -201,6 +210,36 @@ public class TimeSheetsTest {
 		assertTrue(get("TimeSheetEmployeeListViewCollection").contains("00000102"));
 	}
 
+	@Test
+	public void withoutDecisionActionsTheButtonsStayDisabled() throws Exception {
+		server.stop();
+		String data = new String(getClass().getResourceAsStream("/test_data.txt").readAllBytes(), StandardCharsets.UTF_8);
+		server = TestSupport.startServer(new StringReader(data.replaceAll("(?m)^TimeSheet\\w+\tPREPARE_.*\n", "")),
+				new GregorianCalendar(2026, 11, 9).getTime());
+		TimeSheetEmployeeListActivity screen = openList().get();
+		TestSupport.longPress(screen, R.id.time_sheet_employee_list, 1);
+		assertTrue(screen.findViewById(R.id.ll_footer).isShown());
+		assertDisabled(screen);
+
+		((ListView) screen.findViewById(R.id.time_sheet_employee_list)).performItemClick(null, 1, 1);
+		final TimeSheetWeeklyListActivity week = TestSupport.loaded(TestSupport.next(screen, TimeSheetWeeklyListActivity.class));
+		assertTrue(week.findViewById(R.id.ll_footer).isShown());
+		assertDisabled(week);
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("time_entries_preference", "month").commit();
+		screen = openList().get();
+		((ListView) screen.findViewById(R.id.time_sheet_employee_list)).performItemClick(null, 1, 1);
+		TimeSheetMonthlyCalendarActivity month = TestSupport.loaded(TestSupport.next(screen, TimeSheetMonthlyCalendarActivity.class));
+		assertTrue(month.findViewById(R.id.ll_footer).isShown());
+		assertDisabled(month);
+	}
+
+	private static void assertDisabled(Activity screen) {
+		assertFalse(screen.findViewById(R.id.approve_button).isEnabled());
+		assertFalse(screen.findViewById(R.id.reject_button).isEnabled());
+	}
+
 	/** Home screen, then its time sheet entry: the list of the test data's released periods. */
 	private ActivityController<TimeSheetEmployeeListActivity> openList() throws Exception {
 		final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -228,6 +267,11 @@ public class TimeSheetsTest {
 					+ ": " + ((TextView) row.findViewById(R.id.middle_label)).getText());
 		}
 		return result.toString();
+	}
+
+	private static int border(View day) {
+		return ((GradientDrawable) day.findViewById(R.id.time_sheet_weekly_day_number).getBackground()).getColor()
+				.getDefaultColor();
 	}
 
 	private static void waitForRows(final Activity screen, final String expected) throws Exception {

@@ -41,8 +41,8 @@ public class CheckableTimeSheetEmployeeListItemAdapter extends CheckableCompound
 	}
 	
 	/**
-	 * With this constructor, item stays null and groupByPeriod stays true, so every added object
-	 * must be a TimeSheetEmployeeListItem.
+	 * With this constructor, item is the first added object and groupByPeriod stays true, so every
+	 * added object must be a TimeSheetEmployeeListItem.
 	 */
 	public CheckableTimeSheetEmployeeListItemAdapter(Context context, CheckableCompoundListAdapter<CompoundListItemAdapter> compound){
 		super(context, compound);
@@ -61,6 +61,7 @@ public class CheckableTimeSheetEmployeeListItemAdapter extends CheckableCompound
 	@Override
 	public void add(IListItem object) {
 		super.add(object);
+		if(item == null) item = (TimeSheetEmployeeListItem)object;
 		
 		// Dates are only collected when grouping by period. The header uses the first start date
 		// and the last end date in insertion order, so items must be added chronologically.

@@ -24,8 +24,8 @@ import java.util.List;
 public class TimeSheetEmployeeListItemAdapter extends CompoundListItemAdapter {
 
 	/**
-	 * Set only by the three-argument constructor. getActualPeriod() and getEmployeeName() need it
-	 * to be non-null.
+	 * Set by the three-argument constructor, else to the first added item. getActualPeriod() and
+	 * getEmployeeName() need it to be non-null.
 	 */
 	private TimeSheetEmployeeListItem item = null;
 
@@ -119,6 +119,9 @@ public class TimeSheetEmployeeListItemAdapter extends CompoundListItemAdapter {
 		// Items that are not TimeSheetEmployeeListItem fail this cast after super.add has already
 		// taken them.
 		super.add(item);
+		if (this.item == null) {
+			this.item = (TimeSheetEmployeeListItem) item;
+		}
 		this.startDates.add(((TimeSheetEmployeeListItem) item).getStartDate());
 		this.endDates.add(((TimeSheetEmployeeListItem) item).getEndDate());
 	}

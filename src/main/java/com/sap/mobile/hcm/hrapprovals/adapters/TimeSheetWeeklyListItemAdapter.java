@@ -102,10 +102,10 @@ public class TimeSheetWeeklyListItemAdapter extends ListItemAdapter {
 		// A null day number is shown as an empty string.
 		dayNumLabel.setText(topLabelText == null ? "" : topLabelText);
 
-		// The drawable is fetched on every bind, then colored and set as the day number
-		// background.
+		// The drawable is fetched on every bind, mutated so that its color is its own, then colored
+		// and set as the day number background.
 		GradientDrawable weekDayBorder = (GradientDrawable) this.context.getResources().getDrawable(
-				R.drawable.week_day_border);
+				R.drawable.week_day_border).mutate();
 		/*
 		 * Alter the display for non working days
 		 */
@@ -121,9 +121,12 @@ public class TimeSheetWeeklyListItemAdapter extends ListItemAdapter {
 			dayNameLabel.setPadding(dayNameLabel.getPaddingLeft(), 16, dayNameLabel.getPaddingRight(), 16);
 
 		} else {
-			// Rows are reused, so working days set the text and border colors again.
+			// Rows are reused, so working days set the text and border colors, the row background
+			// and the padding again.
 			dayNumLabel.setTextColor(c333333);
 			dayNameLabel.setTextColor(c333333);
+			result.setBackgroundDrawable(null);
+			dayNameLabel.setPadding(dayNameLabel.getPaddingLeft(), 0, dayNameLabel.getPaddingRight(), 0);
 			weekDayBorder.setColor(cffffff);
 			weekDayBorder.setStroke(3, c666666);
 

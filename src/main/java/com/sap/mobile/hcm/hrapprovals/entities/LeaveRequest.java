@@ -106,7 +106,7 @@ public class LeaveRequest extends DataCollectionItem {
 	}
 
 	public String getCollectionId() {
-		return getPropAsString(COLLECTION_ID, "");
+		return COLLECTION_ID;
 	}
 
 	public Date getChangeDate() {

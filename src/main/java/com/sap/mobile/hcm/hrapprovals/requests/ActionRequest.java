@@ -18,6 +18,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sends a decision for one item by calling the server function import whose ActionFor matches the
@@ -105,8 +106,7 @@ public class ActionRequest extends CustomRequestBase{
 			
 		HttpEntity entity = response.getEntity();
 		
-		byte[] data= new byte[(int) entity.getContentLength()];
-		entity.getContent().read(data);
+		byte[] data= EntityUtils.toByteArray(entity);
 		String response2 = new String(data, "UTF-8");
 		
 		//check if response is 'error'
