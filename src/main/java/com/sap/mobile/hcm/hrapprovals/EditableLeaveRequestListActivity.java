@@ -65,7 +65,10 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 		EntityQueryOptions options =
 		        new EntityQueryOptions(false, false, false);
 	    DataCollection<Action> actionCollection = (DataCollection<Action>) EntityManager.getInstance().queryFirstFromCache(new EntityQuery(EntityDescriptor.createForCollection("ActionCollection", "", com.sap.mobile.hcm.hrapprovals.entities.Action.class), options));
-	    processActions(actionCollection);
+	    // Without cached actions the buttons stay disabled.
+	    if (actionCollection != null) {
+	    	processActions(actionCollection);
+	    }
 		
 	}
 	/** 

@@ -113,13 +113,16 @@ public class LeaveRequestsTest {
 	}
 
 	@Test
-	public void detailsOpenWithTheButtonsDisabledWhenNoActionsAreCached() throws Exception {
+	public void detailsAndEditableListOpenWithTheButtonsDisabledWhenNoActionsAreCached() throws Exception {
 		LeaveRequestListActivity list = openList(server);
 		CacheHandler.removeCollectionItems("ActionCollection", false);
 		LeaveRequestDetailsActivity details = openDetails(list, 0);
 		assertTrue(TestSupport.texts(details).contains("Eva Stone"));
 		assertFalse(details.findViewById(R.id.approve_button).isEnabled());
 		assertFalse(details.findViewById(R.id.reject_button).isEnabled());
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.custom));
+		EditableLeaveRequestListActivity editable = TestSupport.next(list, EditableLeaveRequestListActivity.class);
+		assertFalse(editable.findViewById(R.id.approve_button).isEnabled());
 	}
 
 	@Test
