@@ -135,10 +135,10 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 	 * Instantiate footer panel and set the buttons used in this particular page only  
 	 */
 	private void setupFooter() {
-		View launchFooter = getLayoutInflater().inflate(R.layout.approver_footer, null, false);
+		View approveRejectFooter = getLayoutInflater().inflate(R.layout.approver_footer, null, false);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		launchFooter.setLayoutParams(lp);
-		addViewToFooter(launchFooter);
+		approveRejectFooter.setLayoutParams(lp);
+		addViewToFooter(approveRejectFooter);
 		setFooterVisible(true);
 		approveButton = (Button) findViewById(R.id.approve_button);
 		approveButton.setOnClickListener(this);
@@ -171,7 +171,7 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 	 */
 	@Override
 	public void onClick(View v){
-		int headerValue, messageTextValue;
+		int headerValue, commitButtonTextID;
 		
 		// The clicked button is kept because the comment dialog returns later through a callback,
 		// and its tag decides which action is sent.
@@ -180,16 +180,16 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 		if (v.getId() == R.id.reject_button)
 		{
 			headerValue = R.string.leave_requests_add_comment_reject_title;
-			messageTextValue = R.string.leave_requests_add_comment_reject_button_text;
+			commitButtonTextID = R.string.leave_requests_add_comment_reject_button_text;
 		}
 		else
 		{
 			headerValue = R.string.leave_requests_add_comment_approve_title;
-			messageTextValue = R.string.leave_requests_add_comment_approve_button_text;
+			commitButtonTextID = R.string.leave_requests_add_comment_approve_button_text;
 	 	}
 		// shows comment dialog
 		CommentDialog commentDialog = new CommentDialog(this, this, getString(headerValue), 
-										getString(messageTextValue), getString(R.string.editable_leave_requests_add_comment_hint));
+										getString(commitButtonTextID), getString(R.string.editable_leave_requests_add_comment_hint));
 		commentDialog.show();
  		
 	}

@@ -63,7 +63,7 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 		
 		// The list loaded here is what findTimeSheetRequestById searches when an approve or reject
 		// is sent.
-		getLeaveRequestsFromCache();
+		getTimeSheetEntriesFromCache();
 
 		getActionsFromCache();
 
@@ -133,7 +133,7 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 	}
 	
 	
-	private void getLeaveRequestsFromCache() {
+	private void getTimeSheetEntriesFromCache() {
 		// get Time Sheet list from cache
 		EntityQueryOptions options = new EntityQueryOptions(false, false,
 				false);

@@ -160,8 +160,8 @@ public class HRApprovalsPreferences extends PreferencesBase {
 		boolean result = false;
 		try {
 			if (containsPreference(TIME_ENTRIES_PREFERENCE_KEY)) {
-				String isMonth = getStringPreference(TIME_ENTRIES_PREFERENCE_KEY);
-				result = "month".equals(isMonth);
+				String timeEntriesView = getStringPreference(TIME_ENTRIES_PREFERENCE_KEY);
+				result = "month".equals(timeEntriesView);
 			}
 		} catch (SDMPreferencesException e) {
 			e.printStackTrace();

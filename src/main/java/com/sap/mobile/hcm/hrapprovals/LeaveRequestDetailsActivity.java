@@ -267,8 +267,8 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		if (attAbsDaysExpression == null || attAbsDaysExpression.length() == 0) {
 			attAbsDaysLabel.setVisibility(View.GONE);
 			attAbsDaysValue.setVisibility(View.GONE);
-			View requesterDivider = findViewById(R.id.divider_4);
-			requesterDivider.setVisibility(View.GONE);
+			View attAbsDaysDivider = findViewById(R.id.divider_4);
+			attAbsDaysDivider.setVisibility(View.GONE);
 		} else {
 			attAbsDaysValue.setText(attAbsDaysExpression);
 		}
@@ -294,10 +294,10 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		if (noteValueText == null || noteValueText.length() == 0) {
 			noteLabel.setVisibility(View.GONE);
 			noteValue.setVisibility(View.GONE);
-			View requesterDivider = findViewById(R.id.divider_5);
-			requesterDivider.setVisibility(View.GONE);
-			requesterDivider = findViewById(R.id.note_divider);
-			requesterDivider.setVisibility(View.GONE);
+			View noteDivider = findViewById(R.id.divider_5);
+			noteDivider.setVisibility(View.GONE);
+			noteDivider = findViewById(R.id.note_divider);
+			noteDivider.setVisibility(View.GONE);
 		} else {
 			noteValue.setText(noteValueText);
 		}
@@ -320,11 +320,11 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		teamCalendarButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The team calendar range runs from the request's start date to its end date.
-				Calendar d1 = Calendar.getInstance();
-				d1.setTime(leaveRequestItem.getStartDate());
-				Calendar d2 = Calendar.getInstance();
-				d2.setTime(leaveRequestItem.getEndDate());
-				TeamCalendarActivity.Parameters parameters = new TeamCalendarActivity.Parameters(leaveRequestItem.getRequesterNumber(), d1, d2);
+				Calendar startDate = Calendar.getInstance();
+				startDate.setTime(leaveRequestItem.getStartDate());
+				Calendar endDate = Calendar.getInstance();
+				endDate.setTime(leaveRequestItem.getEndDate());
+				TeamCalendarActivity.Parameters parameters = new TeamCalendarActivity.Parameters(leaveRequestItem.getRequesterNumber(), startDate, endDate);
 				startActivity(TeamCalendarActivity.class, parameters, false);
 			}
 		});
@@ -371,16 +371,16 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 	public void onClick(View v) {
 		// The clicked button is kept so onCommentDialogReturn can read the Action from its tag.
 		clickedActionButton = v;
-		int dialogTitleID, approveButtonTextID;
+		int dialogTitleID, commitButtonTextID;
 		// Any view other than the reject button is treated as approve.
 		if (v.getId() == R.id.reject_button) {
 			dialogTitleID = R.string.leave_requests_add_comment_reject_title;
-			approveButtonTextID = R.string.leave_requests_add_comment_reject_button_text;
+			commitButtonTextID = R.string.leave_requests_add_comment_reject_button_text;
 		} else {
 			dialogTitleID = R.string.leave_requests_add_comment_approve_title;
-			approveButtonTextID = R.string.leave_requests_add_comment_approve_button_text;
+			commitButtonTextID = R.string.leave_requests_add_comment_approve_button_text;
 		}
-		CommentDialog commentDialog = new CommentDialog(this, this, getString(dialogTitleID), getString(approveButtonTextID),
+		CommentDialog commentDialog = new CommentDialog(this, this, getString(dialogTitleID), getString(commitButtonTextID),
 				getString(R.string.leave_requests_add_comment_label));
 		commentDialog.show();
 	}

@@ -153,36 +153,36 @@ public class MainActivity extends HRApprovalsActivityBase<Void> implements IEnti
 	}
 
 	private void setupScreen() {
-		ListView l=(ListView)findViewById(R.id.main_list);
-		l.setItemsCanFocus(true);
+		ListView listView=(ListView)findViewById(R.id.main_list);
+		listView.setItemsCanFocus(true);
 		adapter=new ListItemAdapter(this);
-		ListItem item0=new ListItem(this, R.string.main_leave_request_list_item, "");
+		ListItem leaveRequestItem=new ListItem(this, R.string.main_leave_request_list_item, "");
 		Bitmap bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.leave_request_32);
 		// decodeResource can return null; the item is then shown without an icon.
 		if(bitmap!=null) {
-			item0.setLeftIcon(bitmap);
+			leaveRequestItem.setLeftIcon(bitmap);
 		}
-		adapter.add(item0);
+		adapter.add(leaveRequestItem);
 		
-		ListItem item1=new ListItem(this, R.string.main_time_entries_list_item, "");
+		ListItem timeEntriesItem=new ListItem(this, R.string.main_time_entries_list_item, "");
 		bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.time_sheet_32);
 		if(bitmap!=null) {
-			item1.setLeftIcon(bitmap);
+			timeEntriesItem.setLeftIcon(bitmap);
 		}
-		adapter.add(item1);
+		adapter.add(timeEntriesItem);
 		
 		// This item gets no count and is never disabled, because updateItemCountsFromWorkspace
 		// touches only the first two positions.
-		ListItem item2=new ListItem();
-		item2.setTopLabelText(getResources().getString(R.string.main_team_calendar_list_item));
+		ListItem teamCalendarItem=new ListItem();
+		teamCalendarItem.setTopLabelText(getResources().getString(R.string.main_team_calendar_list_item));
 		bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.team_calendar_32);
 		if(bitmap!=null) {
-			item2.setLeftIcon(bitmap);
+			teamCalendarItem.setLeftIcon(bitmap);
 		}
-		adapter.add(item2);
+		adapter.add(teamCalendarItem);
 		
-		l.setAdapter(adapter);
-		l.setOnItemClickListener(this);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 		
 		footer_label=new TextView(this);
 		addViewToFooter(footer_label);

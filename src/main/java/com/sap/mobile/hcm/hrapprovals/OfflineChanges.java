@@ -170,16 +170,16 @@ public class OfflineChanges {
 	}
 	
 	public void putFullDayApprovedOrRejectedState(String employeeNumber, Date day, Integer state) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		changesFor.putFullDayApprovedOrRejectedState(day,state);
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		changes.putFullDayApprovedOrRejectedState(day,state);
 		// Every per-day put also stamps the day with the current time, which
 		// getLastTSChangeInPeriod reads back.
-		changesFor.putLastTSChange(day, DateAndTime.newDate());
+		changes.putLastTSChange(day, DateAndTime.newDate());
 	}
 	
 	public int getFullDayApprovedOrRejectedState(String employeeNumber, Date day) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		return changesFor.getFullDayApprovedOrRejectedState(day);
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		return changes.getFullDayApprovedOrRejectedState(day);
 	}
 
 	public void putTimeSheetEntryState(String id, Integer state) {
@@ -187,25 +187,25 @@ public class OfflineChanges {
 	}
 	
 	public void putTimeSheetHoursByOffline(String employeeNumber, Date day, Float hours) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		changesFor.putRejectedHoursInOffline(day,hours);
-		changesFor.putLastTSChange(day, DateAndTime.newDate());
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		changes.putRejectedHoursInOffline(day,hours);
+		changes.putLastTSChange(day, DateAndTime.newDate());
 	}
 	
 	public float getTimeSheetHoursInOffline(String employeeNumber, Date day) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		return changesFor.getRejectedHoursInOffline(day);
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		return changes.getRejectedHoursInOffline(day);
 	}
 	
 	public int getTimeSheetDailyStatuses(String employeeNumber, Date day) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		return changesFor.getDayMoreLessExactTimeRecorded(day);
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		return changes.getDayMoreLessExactTimeRecorded(day);
 	}
 	
 	public void putTimeSheetDailyStatuses(String employeeNumber, Date day, Integer state) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		changesFor.putDayMoreLessExectTimeRecorded(day,state);
-		changesFor.putLastTSChange(day, DateAndTime.newDate());
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		changes.putDayMoreLessExectTimeRecorded(day,state);
+		changes.putLastTSChange(day, DateAndTime.newDate());
 	}
 	
 	public int getTimeSheetEntryState(String id) {
@@ -217,13 +217,13 @@ public class OfflineChanges {
 		// Unlike the per-day puts, this one truncates the day before storing, with a
 		// caller-supplied change time.
 		Date dateOfTSEntry = truncToFirstMilliOfDay(pDateOfTSEntry);
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		changesFor.putLastTSChange(dateOfTSEntry, changeDate);
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		changes.putLastTSChange(dateOfTSEntry, changeDate);
 	}
 	
 	public Date getLastTSChangeInPeriod(String employeeNumber, Date startOfPeriod, Date endOfPeriod) {
-		PersonalChanges changesFor = getChangesFor(employeeNumber);
-		Date retVal = changesFor.getLastTSChangeInPeriod(startOfPeriod, endOfPeriod);
+		PersonalChanges changes = getChangesFor(employeeNumber);
+		Date retVal = changes.getLastTSChangeInPeriod(startOfPeriod, endOfPeriod);
 		return retVal;
 	}
 	

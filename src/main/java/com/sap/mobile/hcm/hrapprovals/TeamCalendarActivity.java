@@ -129,8 +129,8 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater i = new MenuInflater(this);
-		i.inflate(R.menu.team_calendar_menu, menu);
+		MenuInflater inflater = new MenuInflater(this);
+		inflater.inflate(R.menu.team_calendar_menu, menu);
 		MAFUIFactory.getInstance().customizeOptionMenu(this, this.getResources());
 		return true;
 	}
@@ -185,9 +185,9 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 	}
 
 	private void setMainDate(Date date) {
-		Calendar param = DateAndTime.getDefaultCalendarInstance();
-		param.setTime(date);
-		setMainDate(param);
+		Calendar calendar = DateAndTime.getDefaultCalendarInstance();
+		calendar.setTime(date);
+		setMainDate(calendar);
 	}
 
 	/**
@@ -280,9 +280,9 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 				weekOffset = 0;
 
 				// new data must be fetched:
-				Calendar previousWeek = (Calendar) mainDate.clone();
-				previousWeek.add(Calendar.WEEK_OF_YEAR, 2);
-				setMainDate(previousWeek);
+				Calendar twoWeeksLater = (Calendar) mainDate.clone();
+				twoWeeksLater.add(Calendar.WEEK_OF_YEAR, 2);
+				setMainDate(twoWeeksLater);
 				AppContext.getLogger().i("mainDate", mainDate.toString());
 				setupDayLabels();
 				setTeamCalendarTitle();

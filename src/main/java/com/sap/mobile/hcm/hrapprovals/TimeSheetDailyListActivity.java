@@ -130,26 +130,26 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 		} else {
 			label.setVisibility(View.VISIBLE);
 			int stringId;
-			int labelColor;
+			int colorId;
 			switch (pDailyStatus) {
 			case 0:
 			case 2:
 				stringId = R.string.time_sheet_daily_x_hours_missing;
-				labelColor = R.color.time_sheet_monthly_calendar_missing_hours_bgcolor;
+				colorId = R.color.time_sheet_monthly_calendar_missing_hours_bgcolor;
 				break;
 			case 1:
 				stringId = R.string.time_sheet_daily_x_hours_of_overtime;
-				labelColor = R.color.time_sheet_monthly_calendar_overtime_bgcolor;
+				colorId = R.color.time_sheet_monthly_calendar_overtime_bgcolor;
 				break;
 			case 3:
 				stringId = R.string.time_sheet_daily_maintained_correctly;
-				labelColor = R.color.time_sheet_monthly_calendar_maintained_correctly_bgcolor;
+				colorId = R.color.time_sheet_monthly_calendar_maintained_correctly_bgcolor;
 				break;
 			default:
 				throw new RuntimeException("daily status "
 						+ Integer.toString(pDailyStatus) + " unknown!");
 			}
-			labelColor = getResources().getColor(labelColor);
+			int labelColor = getResources().getColor(colorId);
 			String labelFormat = getResources().getString(stringId);
 			// The resource string takes the difference as its single format argument.
 			label.setText(String.format(labelFormat, pDailyDifference));
@@ -277,8 +277,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 						// Pending always sits at index 0 and processed after it. If processed is
 						// created first it goes to 0 and is pushed to 1 when pending is added
 						// later.
-						int i = (getAdapters().isEmpty() ? 0: 1); 
-						getAdapters().add(i, processedAdapter);
+						int insertIndex = (getAdapters().isEmpty() ? 0: 1); 
+						getAdapters().add(insertIndex, processedAdapter);
 					}
 					adapter = processedAdapter;
 				}

@@ -64,10 +64,10 @@ public class TimeSheetDetailActivity extends HRApprovalsActivityBase<String> imp
 			if (isVisible) {
 				String label = prop.getLabel();
 				String name = prop.getName();
-				String type1 = prop.getType();
+				String propertyType = prop.getType();
 				if (fieldIDList.contains(name)){
 					String propertyStr = detailsEntry.getPorpAsDescribedInType(name,
-							type1,
+							propertyType,
 							"");
 					if (propertyStr != null && !propertyStr.equals("")) {
 						// Rows are ordered by the property's list display order, which

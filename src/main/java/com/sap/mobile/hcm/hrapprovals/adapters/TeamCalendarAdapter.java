@@ -171,9 +171,9 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 		boolean nonWorkingFound = false;
 		char actual = attendanceStatus.charAt(actualIndex);
 		for(int index = actualIndex; index < attendanceStatus.length() - 1; index++){
-			char temp = attendanceStatus.charAt(index+1);
-			if(areEquivalent(temp, actual)) return 0;
-			if(temp != NON_WORKING_ATTSTAT) return 1;
+			char next = attendanceStatus.charAt(index+1);
+			if(areEquivalent(next, actual)) return 0;
+			if(next != NON_WORKING_ATTSTAT) return 1;
 			nonWorkingFound = true;
 		}
 		return nonWorkingFound ? 1 : 0;
@@ -187,9 +187,9 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 		boolean nonWorkingFound = false;
 		char actual = attendanceStatus.charAt(actualIndex);
 		for(int index = actualIndex; index > 0 ; index--){
-			char temp = attendanceStatus.charAt(index-1);
-			if(areEquivalent(actual, temp)) return 0;
-			if(temp != NON_WORKING_ATTSTAT) return 1;
+			char previous = attendanceStatus.charAt(index-1);
+			if(areEquivalent(actual, previous)) return 0;
+			if(previous != NON_WORKING_ATTSTAT) return 1;
 			nonWorkingFound = true;
 		}
 		return nonWorkingFound ? 1 : 0;

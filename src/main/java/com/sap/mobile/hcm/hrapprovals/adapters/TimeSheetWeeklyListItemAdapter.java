@@ -96,11 +96,11 @@ public class TimeSheetWeeklyListItemAdapter extends ListItemAdapter {
 			result.setTag(vh);
 		}
 
-		String topLabelText = item.getDayNumber();
+		String dayNumber = item.getDayNumber();
 		MAFTextView dayNumLabel = vh.dayNumLabel;
 		MAFTextView dayNameLabel = vh.dayNameLabel;
 		// A null day number is shown as an empty string.
-		dayNumLabel.setText(topLabelText == null ? "" : topLabelText);
+		dayNumLabel.setText(dayNumber == null ? "" : dayNumber);
 
 		// The drawable is fetched on every bind, mutated so that its color is its own, then colored
 		// and set as the day number background.

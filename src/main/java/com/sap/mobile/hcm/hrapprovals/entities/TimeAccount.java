@@ -9,7 +9,7 @@ public class TimeAccount extends DataCollectionItem {
 	public static final String COLLECTION_ID = "TimeAccountCollection";
 	public static final String ENTITY_TYPE = "TimeAccount";
 	
-	public static final String SEQUENCE_QUANTITY__PROP = "SequenceID";
+	public static final String SEQUENCE_ID_PROP = "SequenceID";
 	public static final String START_DATE_PROP = "StartDate";
 	public static final String END_DATE_PROP = "EndDate";
 	public static final String TIME_ACCOUNT_TYPE_PROP = "TimeAccountType";

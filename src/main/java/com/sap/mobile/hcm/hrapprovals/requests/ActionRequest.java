@@ -107,10 +107,10 @@ public class ActionRequest extends CustomRequestBase{
 		HttpEntity entity = response.getEntity();
 		
 		byte[] data= EntityUtils.toByteArray(entity);
-		String response2 = new String(data, "UTF-8");
+		String responseBody = new String(data, "UTF-8");
 		
 		//check if response is 'error'
-		if(response2 == null || response2.contains("<error")){
+		if(responseBody == null || responseBody.contains("<error")){
 			throw new IllegalArgumentException("response body contains '<error'");
 		}
 		// Success is signalled only by not throwing. The returned value carries no data.
