@@ -268,7 +268,7 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 			Action actionDone = req.getAction();
 			// Any action other than the approve button's tag is recorded as rejected (2), so a
 			// third action type would also be stored as 2.
-			Integer state = actionDone.equals((Action) approveButton.getTag()) ? 1 : 2;
+			Integer state = actionDone.equals(approveButton.getTag()) ? 1 : 2;
 			OfflineChanges.getInstance().putLeaveRequestState(item.getCollectionItemId(), state);
 		}
 

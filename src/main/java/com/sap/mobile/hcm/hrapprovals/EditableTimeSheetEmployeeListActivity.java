@@ -56,8 +56,7 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 		// The adapter and both buttons are created here, so this must run before populateItems,
 		// which fills the adapter, and before getActionsFromCache, which tags the buttons.
 		setupScreen();
-		@SuppressWarnings("unchecked")
-		List<ITimeSheetEmployeeListItem> items = (List<ITimeSheetEmployeeListItem>) getParameter();
+		List<ITimeSheetEmployeeListItem> items = getParameter();
 		populateItems(items);
 		
 		

@@ -499,7 +499,7 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 				Integer state;
 				// The request's action is compared with the approve button's tag to decide which
 				// state to record: 1 for approve, otherwise 2.
-				if (actionDone.equals((Action)approveButton.getTag())) {
+				if (actionDone.equals(approveButton.getTag())) {
 					state = 1;
 				}
 				else {

@@ -167,7 +167,7 @@ public class TimeSheetDetailActivity extends HRApprovalsActivityBase<String> imp
 		List<String> itemsIdList = new ArrayList<String>();
 		TimeSheetFieldSelection model;
 		for (int i = 0; i < items.size(); i++) {
-			model = (TimeSheetFieldSelection) items.get(i);
+			model = items.get(i);
 			itemId = model.getFieldID();
 			itemsIdList.add(itemId);
 		}

@@ -680,7 +680,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
             String employeeNumber = item.getEmployeeNumber();
             int state;
             // Any action other than the approve button's tagged Action is recorded as a rejection.
-            if(action.equals((Action)approveButton.getTag())){ 
+            if(action.equals(approveButton.getTag())){ 
                 state = 1; // approved
             } else {
                 state = 2; // rejected

@@ -612,7 +612,7 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 			int state = 1; // approve
 			// The approve button's tag holds the approve Action from processActions. Any other
 			// action is recorded as reject.
-			if(!action.equals((Action)approveButton.getTag())) {
+			if(!action.equals(approveButton.getTag())) {
 				state = 2; // reject
 			}
 			// This lets the weekly list show the outcome offline, through the offline checks in
