@@ -26,7 +26,6 @@ import com.sap.mobile.meps.core.data.IEntityCustomRequestHandler;
 import com.sap.mobile.meps.core.data.RequestBase;
 import com.sap.mobile.meps.core.data.entities.DataCollection;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -200,11 +199,7 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 	 *  @return item - corresponding leave request 
 	 */
 	private LeaveRequest findLeaveRequestById(String itemId) {
-		LeaveRequest item = null;
-		Iterator<LeaveRequest> i = leaveRequestList.iterator();
-		while (i.hasNext()) {
-			item = i.next();
-
+		for (LeaveRequest item : leaveRequestList) {
 			// The comparison is made on the given id, so itemId must not be null.
 			if (itemId.equals(item.getCollectionItemId())) {
 				return item;
@@ -212,8 +207,7 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 		}
 
 		// Null is returned when no cached leave request has the given id.
-		item = null;
-		return item;
+		return null;
 	}
 	
 

@@ -31,7 +31,6 @@ import com.sap.mobile.meps.core.data.IEntityCustomRequestHandler;
 import com.sap.mobile.meps.core.data.RequestBase;
 import com.sap.mobile.meps.core.data.entities.DataCollection;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBase<List<ITimeSheetEmployeeListItem>> implements View.OnClickListener,IEntityCustomRequestHandler, CheckableCompoundListAdapter.OnItemCheckedListener, DialogInterface.OnClickListener {
@@ -175,17 +174,13 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 					// in the order their first item arrives.
 					String actualPeriod = ((TimeSheetEmployeeListItem) listItem)
 							.getMiddleLabelText();
-					Iterator<CheckableTimeSheetEmployeeListItemAdapter> iterator = getAdapters()
-							.iterator();
-					CheckableTimeSheetEmployeeListItemAdapter newAdapter;
-					while (iterator.hasNext()) {
-						newAdapter = iterator.next();
-						if (actualPeriod.equals(newAdapter.getActualPeriod()))
-							return newAdapter;
+					for (CheckableTimeSheetEmployeeListItemAdapter subAdapter : getAdapters()) {
+						if (actualPeriod.equals(subAdapter.getActualPeriod()))
+							return subAdapter;
 					}
 					// The final true marks a period-grouped section. The employee branch passes
 					// false.
-					newAdapter = new CheckableTimeSheetEmployeeListItemAdapter(
+					CheckableTimeSheetEmployeeListItemAdapter newAdapter = new CheckableTimeSheetEmployeeListItemAdapter(
 							getContext(), this,
 							(TimeSheetEmployeeListItem) listItem, true);
 					getAdapters().add(newAdapter);
@@ -204,15 +199,11 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 					// even if they are different employees.
 					String employeeName = ((TimeSheetEmployeeListItem) listItem)
 							.getTopLabelText();
-					Iterator<CheckableTimeSheetEmployeeListItemAdapter> iterator = getAdapters()
-							.iterator();
-					CheckableTimeSheetEmployeeListItemAdapter newAdapter;
-					while (iterator.hasNext()) {
-						newAdapter = iterator.next();
-						if (employeeName.equals(newAdapter.getEmployeeName()))
-							return newAdapter;
+					for (CheckableTimeSheetEmployeeListItemAdapter subAdapter : getAdapters()) {
+						if (employeeName.equals(subAdapter.getEmployeeName()))
+							return subAdapter;
 					}
-					newAdapter = new CheckableTimeSheetEmployeeListItemAdapter(
+					CheckableTimeSheetEmployeeListItemAdapter newAdapter = new CheckableTimeSheetEmployeeListItemAdapter(
 							getContext(), this,
 							(TimeSheetEmployeeListItem) listItem, false);
 					getAdapters().add(newAdapter);
@@ -331,12 +322,7 @@ public class EditableTimeSheetEmployeeListActivity extends HRApprovalsActivityBa
 	 */
 	private TimeSheetEmployee findTimeSheetRequestById(String itemId) {
 
-		TimeSheetEmployee employee;
-		Iterator<TimeSheetEmployee> iterator = timeSheetEntryList.iterator();
-
-		while (iterator.hasNext()) {
-			employee = iterator.next();
-
+		for (TimeSheetEmployee employee : timeSheetEntryList) {
 			if (itemId.equals(employee.getCollectionItemId())) {
 				return employee;
 			}

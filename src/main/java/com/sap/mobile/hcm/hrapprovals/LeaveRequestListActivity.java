@@ -345,9 +345,8 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 		// The subscription lets a delete made in the detail screen remove the row here.
 		// onActivityResult ends it.
 		EntityManager.getInstance().subscribeForCollectionChanges(LEAVE_REQUEST_COLLECTION_ID, this);
-		Class c = LeaveRequestDetailsActivity.class;
 		LeaveRequestListItem item = (LeaveRequestListItem)adapter.getItem(position);
-		startActivity(c, item.getItemId(), false);
+		startActivity(LeaveRequestDetailsActivity.class, item.getItemId(), false);
 	}
 	
 	@Override
@@ -397,13 +396,12 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 			// A deletion is applied locally; any other change defers a full refresh to the next
 			// resume.
 			if (action == ICollectionChangedHandler.ActionType.DELETED) {
-				String deletedItemId = itemId;
 				IListItem deletedItem = adapter.searchFirst(new ListItemAdapter.SearchCondition() {
 					
 					@Override
 					public boolean isCompliant(IListItem item) {
 						ILeaveRequestListItem listItem = (ILeaveRequestListItem)item;
-						return listItem.getItemId().equals(deletedItemId);
+						return listItem.getItemId().equals(itemId);
 					
 					}
 				});

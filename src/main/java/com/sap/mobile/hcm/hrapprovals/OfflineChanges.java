@@ -59,8 +59,7 @@ public class OfflineChanges {
 			// The key is cloned so later changes to the caller's Date object do not move the map
 			// entry.
 			Date entryDate = (Date) dateOfTSEntry.clone();
-			Date changed = changeDate;
-			timesheetEntryChangeTimeStamp.put(entryDate, changed);
+			timesheetEntryChangeTimeStamp.put(entryDate, changeDate);
 		}
 		
 		private int getDayMoreLessExactTimeRecorded(Date day) {
@@ -223,8 +222,7 @@ public class OfflineChanges {
 	
 	public Date getLastTSChangeInPeriod(String employeeNumber, Date startOfPeriod, Date endOfPeriod) {
 		PersonalChanges changes = getChangesFor(employeeNumber);
-		Date retVal = changes.getLastTSChangeInPeriod(startOfPeriod, endOfPeriod);
-		return retVal;
+		return changes.getLastTSChangeInPeriod(startOfPeriod, endOfPeriod);
 	}
 	
 	/**

@@ -165,8 +165,7 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 				selectedMode = true;
 				// The offline path takes the time through a Date and into a fresh default calendar
 				// instance.
-				Date param = new Date(parameters.getStartDate().getTimeInMillis());
-				setMainDate(param);
+				setMainDate(new Date(parameters.getStartDate().getTimeInMillis()));
 			}
 		} else {
 			if (parameters == null) {
@@ -207,8 +206,7 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 	 * gives 21.
 	 */
 	private int calculateAdapterOffset(int wOffset) {
-		int retVal = (wOffset * 7) + 14;
-		return retVal;
+		return (wOffset * 7) + 14;
 	}
 
 	private void setupScreen() {
@@ -652,8 +650,7 @@ public class TeamCalendarActivity extends HRApprovalsActivityBase<TeamCalendarAc
 			attStatChars[attStatCharIndex] = oldAttStatChar;
 		}
 
-		TeamOverlap retVal = new TeamOverlap("Team", new String(attStatChars));
-		return retVal;
+		return new TeamOverlap("Team", new String(attStatChars));
 	}
 	
 	private static char getNewAttStatChar(char oldAttStatChar, char incomingAttStatChar) {

@@ -329,9 +329,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
-		Class<?> c = TimeSheetDetailActivity.class;
 		TimeSheetDailyListItem listItem = (TimeSheetDailyListItem) adapter.getListItem(position);
-		startActivity (c, listItem.getItemId(), false);
+		startActivity (TimeSheetDetailActivity.class, listItem.getItemId(), false);
 	}
 
 	/**
@@ -566,14 +565,12 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	public void onClick(View v) {
 		if (approveButton == v) {
 			//handle approve button click
-			AlertDialog actionConfDialog = createActionConfDialog(); 
-			actionConfDialog.show();
+			createActionConfDialog().show();
 
 		} else if (rejectButton == v) {
 
 			//handle reject button click
-			AlertDialog rejectionDialog = createRejectionReasonDialog(); 
-			rejectionDialog.show();
+			createRejectionReasonDialog().show();
 		} else {
 			// prev/next button clicked
 			int days = 0;

@@ -95,9 +95,7 @@ public class TimeSheetDetailActivity extends HRApprovalsActivityBase<String> imp
 				"TimeSheetDailyViewCollection", itemId, TimeSheetDailyView.class),
 				options);
 
-		TimeSheetDailyView view = (TimeSheetDailyView) EntityManager.getInstance().queryFirstFromCache(query);
-
-		return view;
+		return (TimeSheetDailyView) EntityManager.getInstance().queryFirstFromCache(query);
 	}
 	
 	private void query(){

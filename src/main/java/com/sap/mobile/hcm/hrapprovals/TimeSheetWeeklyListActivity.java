@@ -423,9 +423,7 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 		// ms, a fixed duration rather than a calendar day.
 		long res = timeMillis + numberOfDays * 24L * 60L * 60L * 1000L;
 		
-		Date ret = new Date(res);
-		
-		return ret;
+		return new Date(res);
 	}
 	
 	/* (non-Javadoc)
@@ -460,7 +458,6 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 		Calendar lastValid = DateAndTime.getDefaultCalendarInstance();
 		lastValid.setTime(timeSheetEmployee.getEndDate());
 		
-		Class c = TimeSheetDailyListActivity.class;
 		TimeSheetCalendarListItem item = (TimeSheetCalendarListItem) adapter
 				.getItem(position);
 		
@@ -469,7 +466,7 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 		TimeSheetDailyListActivity.Parameters params = new TimeSheetDailyListActivity.Parameters(
                 timeSheetEmployee.getEmployeeName(), item.getItemId(), timeSheetCalList, position);
 
-		startActivity(c, params, false);
+		startActivity(TimeSheetDailyListActivity.class, params, false);
 	}
 	
 	/**

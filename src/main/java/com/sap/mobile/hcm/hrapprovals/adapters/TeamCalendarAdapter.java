@@ -131,8 +131,7 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 			String employeeLastName) {
 		// Shows the first initial, a period and the last name, e.g. "Xy" and "Zw" give "X. Zw". An
 		// empty first name throws StringIndexOutOfBoundsException.
-		String retVal = employeeFirstName.substring(0, 1) + ". " + employeeLastName;
-		return retVal;
+		return employeeFirstName.substring(0, 1) + ". " + employeeLastName;
 	}
 
 	private void setupShapedViewByAttendanceStatus(TeamCalendarShape shape, String attendanceStatus, int i){

@@ -106,8 +106,7 @@ public class TimeSheetDetailsAdapter implements ListAdapter {
 	public int getCount() {
 		// The header row at position 0 is counted on top of the details, so an empty list still
 		// gives a count of 1.
-		int count = 1 + this.backingList.size();
-		return count;
+		return 1 + this.backingList.size();
 	}
 
 	@Override
