@@ -258,11 +258,11 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 		handleItemUpdate(item);
 		
 		if(AppContext.offlineMode) {
-			// remember the state: 1 = approved, 2 = rejected
+			// remember the state: approved or rejected
 			Action actionDone = req.getAction();
-			// Any action other than the approve button's tag is recorded as rejected (2), so a
-			// third action type would also be stored as 2.
-			Integer state = actionDone.equals(approveButton.getTag()) ? 1 : 2;
+			// Any action other than the approve button's tag is recorded as rejected, so a
+			// third action type would also be stored as rejected.
+			Integer state = actionDone.equals(approveButton.getTag()) ? LeaveRequest.APPROVED_IN_OFFLINE : LeaveRequest.REJECTED_IN_OFFLINE;
 			OfflineChanges.getInstance().putLeaveRequestState(item.getCollectionItemId(), state);
 		}
 

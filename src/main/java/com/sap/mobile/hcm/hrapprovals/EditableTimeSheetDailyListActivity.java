@@ -326,14 +326,14 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
 				// override the entry's own state. For example, after approving entry A offline
 				// (A=1, day=3), entry B of the same day keeps entry state 0 and still shows its
 				// server status.
-				if (dayState != 0 &&
-					dayState != 3 &&
-					dayState != 4 )
+				if (dayState != TimeSheetCalendar.INTACT_IN_OFFLINE &&
+					dayState != TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM &&
+					dayState != TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM )
 				{
 					entryState = dayState;
 				}
 
-				if (entryState != 0)
+				if (entryState != TimeSheetDailyView.INTACT_IN_OFFLINE)
 				{
 					doneInOffline = true;
 					
@@ -382,10 +382,10 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
 		
 		switch (state)
 		{
-		case 1:
+		case TimeSheetDailyView.APPROVED_IN_OFFLINE:
 			retVal = getString(R.string.time_sheet_daily_approved_offline);			
 			break;
-		case 2:
+		case TimeSheetDailyView.REJECTED_IN_OFFLINE:
 			retVal = getString(R.string.time_sheet_daily_rejected_offline);			
 			break;
 		}
@@ -403,17 +403,17 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
     	
     	switch (state)
     	{
-    		case 1:
-    		case 3:
-    		case 30:
+    		case TimeSheetDailyView.APPROVED_IN_OFFLINE:
+    		case TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+    		case TimeSheetDailyView.APPROVED_PROC_STATUS:
     			colorId = R.color.time_sheet_daily_status_approved;
     			break;
-    		case 2:
-    		case 4:
-    		case 40:
+    		case TimeSheetDailyView.REJECTED_IN_OFFLINE:
+    		case TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+    		case TimeSheetDailyView.REJECTED_PROC_STATUS:
     			colorId = R.color.time_sheet_daily_status_rejected;
     			break;
-    		case 20:
+    		case TimeSheetDailyView.RELEASED_FOR_APPROVAL_PROC_STATUS:
     			colorId = R.color.time_sheet_daily_status_released;
     			break;
     	}
@@ -430,14 +430,14 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
     	
     	switch (state)
     	{
-    		case 1:
-    		case 3:
-    		case 30:
+    		case TimeSheetDailyView.APPROVED_IN_OFFLINE:
+    		case TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+    		case TimeSheetDailyView.APPROVED_PROC_STATUS:
     			imageId = R.drawable.calendar_entry_ok;
     			break;
-    		case 2:
-    		case 4:
-    		case 40:
+    		case TimeSheetDailyView.REJECTED_IN_OFFLINE:
+    		case TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+    		case TimeSheetDailyView.REJECTED_PROC_STATUS:
     			imageId = R.drawable.calendar_entry_rejected;
     			break;
     	}
@@ -637,12 +637,12 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
       			/*
       			 * Remember the approved state of the entry and of the whole day.
       			 */
-      			OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, 1);
+      			OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, TimeSheetDailyView.APPROVED_IN_OFFLINE);
 
       			// Day state 3 is one of the values that never override entry states in updateList.
       			OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, 
       					  													 currentDate, 
-      					  													 3);
+      					  													 TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM);
      		}
 			
 			ActionRequest actionRequest = new ActionRequest(findTimeSheetEntryById(selectedId), triggeredAction);
@@ -667,12 +667,12 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
           			/*
           			 * Remember the rejected state of the entry and of the whole day.
           			 */
-          			OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, 2);
+          			OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, TimeSheetDailyView.REJECTED_IN_OFFLINE);
 
         			// Day state 4, like 3, never overrides entry states in updateList.
         			OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, 
 																				 currentDate, 
-																				 4);
+																				 TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM);
         		}        		
 				
 				ActionRequest actionRequest = new ActionRequest(findTimeSheetEntryById(selectedId), triggeredAction);

@@ -60,7 +60,7 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		switch (id) {
 		// The dialog is created once with an empty message. onPrepareDialog fills in the current
 		// note every time it is shown, because showDialog reuses a dialog it has already created.
-		case 1003: // conversation (note) dialog
+		case HRApprovalsConstants.DIALOG_ID_LEAVE_REQUEST_DETAILS_CONVERSATION_DIALOG:
 			MAFDialog conversationDialog = new MAFDialog(this);
 			conversationDialog.setTitle(this.getString(R.string.leave_request_details_conversation_title));
 			conversationDialog.setMessage("");
@@ -96,9 +96,8 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		super.onPrepareDialog(id, dialog, args);
 		AppContext.getLogger().i(TAG, "Preparing dialog ID: " + Integer.toString(id) + ", dialog: " + dialog.toString() + ", dialog's context: " + dialog.getContext().toString());
 		switch (id) {
-		case 1003: // conversation (note) dialog
-			// The args are the bundle passed to showDialog(1003, bundle) from the notes click
-			// listener.
+		case HRApprovalsConstants.DIALOG_ID_LEAVE_REQUEST_DETAILS_CONVERSATION_DIALOG:
+			// The args are the bundle passed to showDialog from the notes click listener.
 			String message = args.getString(CONVERSATION_MESSAGE_KEY);
 			MAFDialog conversationDialog = (MAFDialog) dialog;
 			conversationDialog.setMessage(message);
@@ -124,7 +123,7 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString(CONVERSATION_MESSAGE_KEY, leaveRequestItem.getNote());
-				showDialog(1003, bundle);
+				showDialog(HRApprovalsConstants.DIALOG_ID_LEAVE_REQUEST_DETAILS_CONVERSATION_DIALOG, bundle);
 			}
 		});
 	}
@@ -414,16 +413,14 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		// LeaveRequestCollection see the item as deleted.
 		handleItemUpdate(leaveRequestItem);
 		if (AppContext.offlineMode) {
-			// 1 = approved, 2 = rejected
-			int leaveRequestState = 1;
-			// Every action other than PREPARE_APPROVE is recorded as 2 (rejected).
+			int leaveRequestState = LeaveRequest.APPROVED_IN_OFFLINE;
+			// Every action other than PREPARE_APPROVE is recorded as rejected.
 			if(!"PREPARE_APPROVE".equals(((ActionRequest)request).getAction().getAction())){
-				leaveRequestState = 2;
+				leaveRequestState = LeaveRequest.REJECTED_IN_OFFLINE;
 			}
 			OfflineChanges.getInstance().putLeaveRequestState(leaveRequestItem.getCollectionItemId(), leaveRequestState);
 		}
-		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.successful_lr_action_msg), 0);
+		Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.successful_lr_action_msg), Toast.LENGTH_SHORT);
 		toast.show();
 		dismissWaitingDialog();
 		finish();

@@ -246,9 +246,9 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 			if (AppContext.offlineMode) {
 				// Skip requests already processed offline
 				int state = OfflineChanges.getInstance().getLeaveRequestState(request.getCollectionItemId());
-				// A nonzero state is set in entityCustomRequestSuccess, 1 for approve and 2 for
-				// reject. Such requests stay hidden while offline.
-				if (state != 0) continue;
+				// A decided state is set in entityCustomRequestSuccess. Such requests stay hidden
+				// while offline.
+				if (state != LeaveRequest.INTACT_IN_OFFLINE) continue;
 			}
 			LeaveRequestListItem item = new LeaveRequestListItem();
 			item.setTopLabelText(request.getRequesterName());
@@ -496,12 +496,12 @@ public class LeaveRequestListActivity extends HRApprovalsActivityBase<Void>
 				Action actionDone = req.getAction();
 				Integer state;
 				// The request's action is compared with the approve button's tag to decide which
-				// state to record: 1 for approve, otherwise 2.
+				// state to record: approved, otherwise rejected.
 				if (actionDone.equals(approveButton.getTag())) {
-					state = 1;
+					state = LeaveRequest.APPROVED_IN_OFFLINE;
 				}
 				else {
-					state = 2;
+					state = LeaveRequest.REJECTED_IN_OFFLINE;
 				}
 				OfflineChanges.getInstance().putLeaveRequestState(leaveRequest.getCollectionItemId(), state);
 			}

@@ -292,7 +292,7 @@ public class MainActivity extends HRApprovalsActivityBase<Void> implements IEnti
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// preferences screen returned with changed settings
-		if (requestCode==8 && resultCode==1) {
+		if (requestCode==8 && resultCode==HRApprovalsPreferencesActivity.REFRESH_NEEDED) {
 			// Full refresh, since the month/week preference feeds the CalendarPeriod filter.
 			refresh(false, true);
 		}

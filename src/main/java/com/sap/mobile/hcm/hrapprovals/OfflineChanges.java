@@ -1,5 +1,8 @@
 package com.sap.mobile.hcm.hrapprovals;
 
+import com.sap.mobile.hcm.hrapprovals.entities.LeaveRequest;
+import com.sap.mobile.hcm.hrapprovals.entities.TimeSheetCalendar;
+import com.sap.mobile.hcm.hrapprovals.entities.TimeSheetDailyView;
 import com.sap.mobile.meps.core.AppContext;
 import com.sap.mobile.meps.core.util.DateAndTime;
 
@@ -66,7 +69,7 @@ public class OfflineChanges {
 			Date date = truncToFirstMilliOfDay(day);
 			Integer retVal = fullDayMoreLessExactTimeRecorded.get(date);
 			// -1235 marks "no status stored"; callers must test for it, not for 0.
-			return retVal==null ? -1235 : retVal.intValue();
+			return retVal==null ? TimeSheetCalendar.NO_DATA_IN_OFFLINE : retVal.intValue();
 		}
 		
 		private void putDayMoreLessExectTimeRecorded(Date day, Integer state) {
@@ -78,7 +81,7 @@ public class OfflineChanges {
 			Date date = truncToFirstMilliOfDay(day);
 			Float retVal = rejectedHoursInOffline.get(date);
 			// Same -1235 marker as float when no hours were stored for the day.
-			return retVal==null ? -1235f : retVal.floatValue();
+			return retVal==null ? TimeSheetCalendar.NO_DATA_IN_OFFLINE : retVal.floatValue();
 		}
 		
 		private void putRejectedHoursInOffline(Date day, Float hours) {
@@ -103,7 +106,7 @@ public class OfflineChanges {
 			Date date = truncToFirstMilliOfDay(day);
 			Integer retval = fullDayApprovedOrRejectedStates.get(date);
 			// 0 means no state stored for the day.
-			return retval ==null ? 0 : retval.intValue();
+			return retval ==null ? TimeSheetCalendar.INTACT_IN_OFFLINE : retval.intValue();
 		}
 	}
 	
@@ -161,7 +164,7 @@ public class OfflineChanges {
 	public int getLeaveRequestState(String id) {
 		Integer retVal=leaveRequestStates.get(id);
 		// 0 means no state stored for the id.
-		return retVal==null ? 0 : retVal.intValue();
+		return retVal==null ? LeaveRequest.INTACT_IN_OFFLINE : retVal.intValue();
 	}
 
 	public void putLeaveRequestState(String id, Integer state) {
@@ -209,7 +212,7 @@ public class OfflineChanges {
 	
 	public int getTimeSheetEntryState(String id) {
 		Integer retval=timeSheetEntryStates.get(id);
-		return retval==null ? 0 : retval.intValue();
+		return retval==null ? TimeSheetDailyView.INTACT_IN_OFFLINE : retval.intValue();
 	}
 
 	public void putLastTSChange(String employeeNumber, Date pDateOfTSEntry, Date changeDate) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -125,23 +126,23 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 		TextView label = (TextView) findViewById(R.id.time_sheet_daily_status_label);
 		// -1 hides the label. 0 and 2 both mean missing hours, 1 is overtime and 3 is correct. Any
 		// other value throws.
-		if (pDailyStatus == -1) {
+		if (pDailyStatus == TimeSheetCalendar.NO_DAILY_STATUS) {
 			label.setVisibility(View.INVISIBLE);
 		} else {
 			label.setVisibility(View.VISIBLE);
 			int stringId;
 			int colorId;
 			switch (pDailyStatus) {
-			case 0:
-			case 2:
+			case TimeSheetCalendar.NOT_RECORDED:
+			case TimeSheetCalendar.LESS_TIME_RECORDED:
 				stringId = R.string.time_sheet_daily_x_hours_missing;
 				colorId = R.color.time_sheet_monthly_calendar_missing_hours_bgcolor;
 				break;
-			case 1:
+			case TimeSheetCalendar.MORE_TIME_RECORDED:
 				stringId = R.string.time_sheet_daily_x_hours_of_overtime;
 				colorId = R.color.time_sheet_monthly_calendar_overtime_bgcolor;
 				break;
-			case 3:
+			case TimeSheetCalendar.EXACT_TIME_RECORDED:
 				stringId = R.string.time_sheet_daily_maintained_correctly;
 				colorId = R.color.time_sheet_monthly_calendar_maintained_correctly_bgcolor;
 				break;
@@ -205,8 +206,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 		mainList.setOnItemClickListener(this);
 		mainList.setAdapter(adapter);
 		mainList.setEmptyView(null);
-		// A zero cache color hint keeps the list background transparent while scrolling.
-		mainList.setCacheColorHint(0);
+		// A transparent cache color hint keeps the list background transparent while scrolling.
+		mainList.setCacheColorHint(Color.TRANSPARENT);
 		
         prevButton = (Button) findViewById(R.id.previous_day_button);
         prevButton.setOnClickListener(this);
@@ -364,14 +365,14 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 				// Day states 3 and 4 are the markers this screen writes when a single entry is
 				// approved or rejected offline. They must not override the entry's own state. Any
 				// other nonzero day state applies to every entry of the day.
-				if ((dayState != 0) && (dayState != 3) && (dayState != 4)){
+				if ((dayState != TimeSheetCalendar.INTACT_IN_OFFLINE) && (dayState != TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM) && (dayState != TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM)){
 					entryState = dayState;
 				}
-				if ( entryState != 0) {
+				if ( entryState != TimeSheetDailyView.INTACT_IN_OFFLINE) {
 					doneInOffline = true;
 					// States 2 and 4 are rejections. Their recorded hours are summed for the
 					// offline daily balance computed below.
-					if((entryState == 2) || (entryState == 4)) {
+					if((entryState == TimeSheetDailyView.REJECTED_IN_OFFLINE) || (entryState == TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM)) {
 						Float recorded = Float.valueOf(ddata.getRecordedHours());
 						hoursRejectedInOffline += recorded;	
 						}
@@ -416,14 +417,14 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 			//offline mode
 			int dailyStatus = parentTSC.getDailyStatus();
 			// Status -1 hides the label, so the text passed here is never shown.
-			if (-1 == dailyStatus) {
+			if (TimeSheetCalendar.NO_DAILY_STATUS == dailyStatus) {
 				setDailyStatusLabel("NO rec", dailyStatus);
 			} else {
 				// The difference string is read as hundredths of an hour by dropping the dot, so
 				// it must carry exactly two decimals: "1.50" becomes 150. Status 0 or 2 means
 				// missing hours, so the value is negated to give a signed balance.
 				int iDailyDifference = Integer.valueOf(parentTSC.getDailyDifference().replace(".", ""));				
-				if((0 == dailyStatus) || (2 == dailyStatus)) {
+				if((TimeSheetCalendar.NOT_RECORDED == dailyStatus) || (TimeSheetCalendar.LESS_TIME_RECORDED == dailyStatus)) {
 					iDailyDifference *= -1;
 				}
 				// Hours rejected offline no longer count toward the day. Example: an overtime of
@@ -433,11 +434,11 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 				// The status is rebuilt from the sign of the balance: positive is overtime (1),
 				// zero is correct (3), negative is missing (2).
 				if (iDailyDifference > 0) {
-					dailyStatus = 1;
+					dailyStatus = TimeSheetCalendar.MORE_TIME_RECORDED;
 				} else if (iDailyDifference == 0) {
-					dailyStatus = 3;
+					dailyStatus = TimeSheetCalendar.EXACT_TIME_RECORDED;
 				} else {
-					dailyStatus = 2;
+					dailyStatus = TimeSheetCalendar.LESS_TIME_RECORDED;
 				}
 				float fDailyDifference = Math.abs((float)iDailyDifference/100);
 				setDailyStatusLabel(String.format("%.02f", fDailyDifference), dailyStatus);
@@ -464,12 +465,12 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	private String getStringByOfflineState(Integer state) {
 		String retVal = null;
 		switch (state) {
-		case 1: 
-		case 3:
+		case TimeSheetDailyView.APPROVED_IN_OFFLINE: 
+		case TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
 			retVal = getString(R.string.time_sheet_daily_approved_offline);
 			break;
-		case 2: 
-		case 4:
+		case TimeSheetDailyView.REJECTED_IN_OFFLINE: 
+		case TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
 			retVal = getString(R.string.time_sheet_daily_rejected_offline);
 			break;
 		}
@@ -483,17 +484,17 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	private int getColorByState(int  state) {
 		int colorId = R.color.time_sheet_daily_status_unknown;
 		switch(state) {
-		case 1:
-		case 3:
-		case 30:
+		case TimeSheetDailyView.APPROVED_IN_OFFLINE:
+		case TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+		case TimeSheetDailyView.APPROVED_PROC_STATUS:
 			colorId = R.color.time_sheet_daily_status_approved;
 			break;
-		case 2:
-		case 4:
-		case 40:
+		case TimeSheetDailyView.REJECTED_IN_OFFLINE:
+		case TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+		case TimeSheetDailyView.REJECTED_PROC_STATUS:
 			colorId = R.color.time_sheet_daily_status_rejected;
 			break;
-		case 20:
+		case TimeSheetDailyView.RELEASED_FOR_APPROVAL_PROC_STATUS:
 			colorId = R.color.time_sheet_daily_status_released;
 			break;
 		}
@@ -506,14 +507,14 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 	private int getIconByState(int  state) {
 		int imageId = 0;
 		switch(state) {
-		case 1:
-		case 3:
-		case 30:
+		case TimeSheetDailyView.APPROVED_IN_OFFLINE:
+		case TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+		case TimeSheetDailyView.APPROVED_PROC_STATUS:
 			imageId = R.drawable.calendar_entry_ok;
 			break;
-		case 2:
-		case 4:
-		case 40:
+		case TimeSheetDailyView.REJECTED_IN_OFFLINE:
+		case TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM:
+		case TimeSheetDailyView.REJECTED_PROC_STATUS:
 			imageId = R.drawable.calendar_entry_rejected;
 			break;
 		}
@@ -725,8 +726,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 			if (AppContext.offlineMode) {
 				// Offline, the entry is marked approved (1) and the day gets marker 3, which
 				// updateList treats as not overriding entry states.
-				OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, 1);
-				OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, currentDate, 3);
+				OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, TimeSheetDailyView.APPROVED_IN_OFFLINE);
+				OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, currentDate, TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM);
 			}
 			ActionRequest actionRequest = new ActionRequest(findTimeSheetEntryById(selectedId), triggeredAction);
 			EntityManager.getInstance().sendCustomRequest(actionRequest, null, this);
@@ -739,8 +740,8 @@ public class TimeSheetDailyListActivity extends HRApprovalsActivityBase<TimeShee
 				String selectedId = selectedItem.getItemId();
 				if (AppContext.offlineMode) {
 					// Offline rejection uses entry state 2 and day marker 4, mirroring approval.
-					OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, 2);
-					OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, currentDate, 4);
+					OfflineChanges.getInstance().putTimeSheetEntryState(selectedId, TimeSheetDailyView.REJECTED_IN_OFFLINE);
+					OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, currentDate, TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM);
 				}
 				ActionRequest actionRequest = new ActionRequest(findTimeSheetEntryById(selectedId), triggeredAction);
 				EntityManager.getInstance().sendCustomRequest(actionRequest, null, this);

@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,6 +24,7 @@ import com.sap.mobile.hcm.hrapprovals.adapters.ITimeSheetEmployeeListItem;
 import com.sap.mobile.hcm.hrapprovals.adapters.TimeSheetEmployeeListItem;
 import com.sap.mobile.hcm.hrapprovals.adapters.TimeSheetEmployeeListItemAdapter;
 import com.sap.mobile.hcm.hrapprovals.entities.Action;
+import com.sap.mobile.hcm.hrapprovals.entities.TimeSheetCalendar;
 import com.sap.mobile.hcm.hrapprovals.entities.TimeSheetEmployee;
 import com.sap.mobile.hcm.hrapprovals.entities.TimeSheetRejectionReason;
 import com.sap.mobile.hcm.hrapprovals.requests.ActionRequest;
@@ -193,7 +196,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
         mainList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mainList.setOnItemClickListener(this);
         // A transparent cache hint lets the list draw over a non-solid background.
-        mainList.setCacheColorHint(0);
+        mainList.setCacheColorHint(Color.TRANSPARENT);
         
         createAdapter();
 
@@ -654,8 +657,7 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
         Date index = (Date)firstMiliSecondOfPeriod.clone();
         while(index.getTime() <= lastMilliScondOfPeriod.getTime()){
             OfflineChanges.getInstance().putFullDayApprovedOrRejectedState(employeeNumber, index, state);
-            // Advances by a fixed 86,400,000 ms.
-            index.setTime(index.getTime() + 86400000L);//plus one day
+            index.setTime(index.getTime() + DateUtils.DAY_IN_MILLIS);//plus one day
         }
     }
 
@@ -681,9 +683,9 @@ public class TimeSheetEmployeeListActivity extends HRApprovalsActivityBase<Void>
             int state;
             // Any action other than the approve button's tagged Action is recorded as a rejection.
             if(action.equals(approveButton.getTag())){ 
-                state = 1; // approved
+                state = TimeSheetCalendar.APPROVED_IN_OFFLINE;
             } else {
-                state = 2; // rejected
+                state = TimeSheetCalendar.REJECTED_IN_OFFLINE;
             }   
             markChanges(employeeNumber, startDate, endDate, state);
         }

@@ -533,22 +533,22 @@ public class TimeSheetMonthlyCalendarActivity extends AbstractMonthlyCalendar<Ti
 			// or 4 draw the rejected icon. markChanges writes only 1 and 2.
 			int fullDayState = OfflineChanges.getInstance().getFullDayApprovedOrRejectedState(employeeNumberParameter, date);
 			
-			if (dailyItem.getDailyStatus() != 2 && (fullDayState == 1 || fullDayState == 3))
+			if (dailyItem.getDailyStatus() != TimeSheetCalendar.LESS_TIME_RECORDED && (fullDayState == TimeSheetCalendar.APPROVED_IN_OFFLINE || fullDayState == TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM))
 				setCalendarItemForAllItemsApproved(calendarItem, getResources());
-			else if (fullDayState == 2 || fullDayState == 4)
+			else if (fullDayState == TimeSheetCalendar.REJECTED_IN_OFFLINE || fullDayState == TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM)
 				setCalendarItemForRejectedItem(calendarItem, getResources());
 			
 			int dailyStatus = OfflineChanges.getInstance().getTimeSheetDailyStatuses(employeeNumberParameter, date);
 			// Any value other than -1235 must be 1, 2 or 3, or rendering throws.
-			if (dailyStatus != -1235) {
+			if (dailyStatus != TimeSheetCalendar.NO_DATA_IN_OFFLINE) {
 				switch (dailyStatus) {
-				case 1:
+				case TimeSheetCalendar.MORE_TIME_RECORDED:
 					setupCalendarItemForMoreTimeRecorded(calendarItem, getResources());
 					break;
-				case 2:
+				case TimeSheetCalendar.LESS_TIME_RECORDED:
 					setupCalendarItemForLessTimeRecorded(calendarItem, getResources());
 					break;
-				case 3:
+				case TimeSheetCalendar.EXACT_TIME_RECORDED:
 					setupCalendarItemForExactTimeRecorded(calendarItem, getResources());
 					break;
 				default:
@@ -633,18 +633,18 @@ public class TimeSheetMonthlyCalendarActivity extends AbstractMonthlyCalendar<Ti
 		int dailyStatus = dailyItem.getDailyStatus();
 		
 		switch (dailyStatus) {
-		case -1:
-		case 0: 
+		case TimeSheetCalendar.NO_DAILY_STATUS:
+		case TimeSheetCalendar.NOT_RECORDED: 
 			if (!dailyItem.getNonWorking()) 
 				setupCalendarItemForNotRecorded(calendarItem, getResources());
 			break;
-		case 1:
+		case TimeSheetCalendar.MORE_TIME_RECORDED:
 			setupCalendarItemForMoreTimeRecorded(calendarItem, getResources());
 			break;
-		case 2: 
+		case TimeSheetCalendar.LESS_TIME_RECORDED: 
 			setupCalendarItemForLessTimeRecorded(calendarItem, getResources());
 			break;		
-		case 3: 
+		case TimeSheetCalendar.EXACT_TIME_RECORDED: 
 			if (dailyItem.getNonWorking()) 
 				break;
 			setupCalendarItemForExactTimeRecorded(calendarItem, getResources());
@@ -784,9 +784,9 @@ public class TimeSheetMonthlyCalendarActivity extends AbstractMonthlyCalendar<Ti
 			ActionRequest arq = (ActionRequest) request;
 			Action action = arq.getAction();
 			if (action.equals(approveAction)) {
-				markChanges(employeeNumberParameter, getFirstMiliSecondOfMonth(), getLastMiliSecondOfMonth(), 1);
+				markChanges(employeeNumberParameter, getFirstMiliSecondOfMonth(), getLastMiliSecondOfMonth(), TimeSheetCalendar.APPROVED_IN_OFFLINE);
 			} else if (action.equals(rejectAction)) {
-				markChanges(employeeNumberParameter, getFirstMiliSecondOfMonth(), getLastMiliSecondOfMonth(), 2);
+				markChanges(employeeNumberParameter, getFirstMiliSecondOfMonth(), getLastMiliSecondOfMonth(), TimeSheetCalendar.REJECTED_IN_OFFLINE);
 			}
 		}
 		

@@ -307,7 +307,7 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 			// replace the server's daily status and hours.
 			if (AppContext.offlineMode && releasedItem) {
 				int statusFromOffline = OfflineChanges.getInstance().getTimeSheetDailyStatuses(timeSheetEmployee.getEmployeeNumber(), date);				
-				if (statusFromOffline != -1235) {
+				if (statusFromOffline != TimeSheetCalendar.NO_DATA_IN_OFFLINE) {
 					dailyStatus = statusFromOffline;
 					
 					// Two decimals in the default locale, e.g. 7.5 becomes "7.50".
@@ -321,19 +321,19 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 			if (!cal.getNonWorking()) {
 				String statusMsg = null;
 				switch (dailyStatus) {
-					case 0: {
+					case TimeSheetCalendar.NOT_RECORDED: {
 						statusMsg = getResources().getString(R.string.time_sheet_weekly_day_status_less_hours, dailyDifference);
 						break;
 					}
-					case 1: {
+					case TimeSheetCalendar.MORE_TIME_RECORDED: {
 						statusMsg = getResources().getString(R.string.time_sheet_weekly_day_status_more_hours, dailyDifference);
 						break;
 					}
-					case 2: {
+					case TimeSheetCalendar.LESS_TIME_RECORDED: {
 						statusMsg = getResources().getString(R.string.time_sheet_weekly_day_status_less_hours, dailyDifference);
 						break;
 					}
-					case 3: {
+					case TimeSheetCalendar.EXACT_TIME_RECORDED: {
 						statusMsg = getResources().getString(R.string.time_sheet_weekly_day_status_exact_hours);
 						break;
 					}
@@ -355,11 +355,11 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 					// markChanges writes 1 for approve and 2 for reject. States 1 and 3 show the
 					// approved icon and 2 and 4 the rejected one, overriding the icon derived from
 					// server flags.
-					if (offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == 3 
-							|| offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == 1) {
+					if (offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == TimeSheetCalendar.APPROVED_IN_OFFLINE_BY_TIME_SHEET_ITEM 
+							|| offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == TimeSheetCalendar.APPROVED_IN_OFFLINE) {
 						statusIcon = BitmapFactory.decodeResource(getResources(), R.drawable.calendar_entry_ok);
-					} else if (offlineInstance != null && (offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == 4 
-							|| offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == 2)) {
+					} else if (offlineInstance != null && (offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == TimeSheetCalendar.REJECTED_IN_OFFLINE_BY_TIME_SHEET_ITEM 
+							|| offlineInstance.getFullDayApprovedOrRejectedState(timeSheetEmployee.getEmployeeNumber(), cal.getStartDate()) == TimeSheetCalendar.REJECTED_IN_OFFLINE)) {
 						statusIcon = BitmapFactory.decodeResource(getResources(), R.drawable.calendar_entry_rejected);
 					}
 				}								
@@ -369,7 +369,7 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 				
 				// The alert icon is shown for every status except 3, including statuses the switch
 				// does not handle.
-				if (dailyStatus != 3) {
+				if (dailyStatus != TimeSheetCalendar.EXACT_TIME_RECORDED) {
 					statusIcon = BitmapFactory.decodeResource(getResources(), R.drawable.alert_32);
 					if(statusIcon != null){
 						item.setRightIcon(statusIcon);
@@ -606,11 +606,11 @@ public class TimeSheetWeeklyListActivity extends HRApprovalsActivityBase<TimeShe
 			String employeeNumber = timeSheetEmployee.getEmployeeNumber();
 			ActionRequest arq = (ActionRequest) request;
 			Action action = arq.getAction();			
-			int state = 1; // approve
+			int state = TimeSheetCalendar.APPROVED_IN_OFFLINE;
 			// The approve button's tag holds the approve Action from processActions. Any other
 			// action is recorded as reject.
 			if(!action.equals(approveButton.getTag())) {
-				state = 2; // reject
+				state = TimeSheetCalendar.REJECTED_IN_OFFLINE;
 			}
 			// This lets the weekly list show the outcome offline, through the offline checks in
 			// updateList.

@@ -80,15 +80,14 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 			itemView = inflater.inflate(R.layout.team_calendar_legend, null, false);
 			TeamCalendarShape sampleApprovedShape = (TeamCalendarShape) itemView.findViewById(R.id.team_calendar_legend_approved);
 			// Arguments follow the same order as in setupShapedViewByAttendanceStatus (left,
-			// right, selected, text colour); approved samples use text colour 1 and requested ones
-			// 0.
-			sampleApprovedShape.setup(1, 1, false, 1);
+			// right, selected, status).
+			sampleApprovedShape.setup(TeamCalendarShape.ENDED, TeamCalendarShape.ENDED, false, TeamCalendarShape.APPROVED);
 			
 			TeamCalendarShape sampleRequestedShape = (TeamCalendarShape) itemView.findViewById(R.id.team_calendar_legend_requested);
-			sampleRequestedShape.setup(1, 1, false, 0);
+			sampleRequestedShape.setup(TeamCalendarShape.ENDED, TeamCalendarShape.ENDED, false, TeamCalendarShape.REQUESTED);
 			
 			TeamCalendarShape sampleSelectedShape = (TeamCalendarShape) itemView.findViewById(R.id.team_calendar_legend_selected);
-			sampleSelectedShape.setup(1, 1, true, 0);
+			sampleSelectedShape.setup(TeamCalendarShape.ENDED, TeamCalendarShape.ENDED, true, TeamCalendarShape.REQUESTED);
 			
 			LinearLayout sampleSelectedOuterLayout = (LinearLayout)itemView.findViewById(R.id.team_calendar_legend_selected_outer_layout);
 			sampleSelectedOuterLayout.setVisibility(showSelected ? View.VISIBLE : View.GONE);
@@ -138,44 +137,44 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 		
 		// Throws StringIndexOutOfBoundsException if the status string is shorter than i + 1.
 		char attSt = attendanceStatus.charAt(i);
-		int leftSetting = 0, rightSetting = 0, textColor = 0;
+		int leftSetting = TeamCalendarShape.UNDETERMINED, rightSetting = TeamCalendarShape.UNDETERMINED, status = TeamCalendarShape.REQUESTED;
 		boolean isSelected = false;
 		// Reset to the working colour first, because only the non-working cases override it.
 		shape.setBackgroundColor(AppContext.getAppContext().getResources().getColor(R.color.team_calendar_working_bg_color));
 		
-		// Text colour: 1 for approved or partial, 0 for requested, -1 for non-working or
-		// non-existing, -2 for a working day. Only leave states get edge settings, and an unknown
-		// character throws.
+		// Partial counts as approved, and non-existing as non-working. Only leave states get edge
+		// settings, and an unknown character throws.
 		switch(attSt){
-		case APPROVED_AND_SELECTED_ATTSTAT: 	textColor = 1; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); isSelected = true; break;
+		case APPROVED_AND_SELECTED_ATTSTAT: 	status = TeamCalendarShape.APPROVED; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); isSelected = true; break;
 		case PARTIAL_ATTSTAT:
-		case APPROVED_ATTSTAT:       			textColor = 1; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); break;
+		case APPROVED_ATTSTAT:       			status = TeamCalendarShape.APPROVED; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); break;
 		case NON_EXISTING_ATTSTAT:
-		case NON_WORKING_ATTSTAT:    			textColor = -1; shape.setBackgroundColor(AppContext.getAppContext().getResources().getColor(R.color.team_calendar_non_working_bg_color)); break;
-		case WORKING_DAY_ATTSTAT:    			textColor = -2; break;
-		case REQUESTED_AND_SELECTED_ATTSTAT:  	textColor = 0; isSelected = true; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); break;
-		case REQUESTED_ATTSTAT: 				textColor = 0; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); break;
+		case NON_WORKING_ATTSTAT:    			status = TeamCalendarShape.NON_WORKING; shape.setBackgroundColor(AppContext.getAppContext().getResources().getColor(R.color.team_calendar_non_working_bg_color)); break;
+		case WORKING_DAY_ATTSTAT:    			status = TeamCalendarShape.WORKING; break;
+		case REQUESTED_AND_SELECTED_ATTSTAT:  	status = TeamCalendarShape.REQUESTED; isSelected = true; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); break;
+		case REQUESTED_ATTSTAT: 				status = TeamCalendarShape.REQUESTED; leftSetting = getLeftSetting(i, attendanceStatus); rightSetting = getRightSetting(i, attendanceStatus); break;
 		default :
 			throw new IllegalArgumentException("shape settings: "+attSt);
 		}
 
-		shape.setup(leftSetting, rightSetting, isSelected, textColor);
+		shape.setup(leftSetting, rightSetting, isSelected, status);
 	}
 
 	/**
-	 * Returns 0 if the run continues to the right, skipping '0' days; 1 if it ends. Examples:
-	 * "1001" at index 0 gives 0, "12" at 0 gives 1, "10" at 0 gives 1, and the last index gives 0.
+	 * Returns UNDETERMINED (0) if the run continues to the right, skipping '0' days; ENDED (1)
+	 * if it ends. Examples: "1001" at index 0 gives 0, "12" at 0 gives 1, "10" at 0 gives 1, and
+	 * the last index gives 0.
 	 */
 	private int getRightSetting(int actualIndex, String attendanceStatus) {
 		boolean nonWorkingFound = false;
 		char actual = attendanceStatus.charAt(actualIndex);
 		for(int index = actualIndex; index < attendanceStatus.length() - 1; index++){
 			char next = attendanceStatus.charAt(index+1);
-			if(areEquivalent(next, actual)) return 0;
-			if(next != NON_WORKING_ATTSTAT) return 1;
+			if(areEquivalent(next, actual)) return TeamCalendarShape.UNDETERMINED;
+			if(next != NON_WORKING_ATTSTAT) return TeamCalendarShape.ENDED;
 			nonWorkingFound = true;
 		}
-		return nonWorkingFound ? 1 : 0;
+		return nonWorkingFound ? TeamCalendarShape.ENDED : TeamCalendarShape.UNDETERMINED;
 	}
 
 	/**
@@ -187,11 +186,11 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 		char actual = attendanceStatus.charAt(actualIndex);
 		for(int index = actualIndex; index > 0 ; index--){
 			char previous = attendanceStatus.charAt(index-1);
-			if(areEquivalent(actual, previous)) return 0;
-			if(previous != NON_WORKING_ATTSTAT) return 1;
+			if(areEquivalent(actual, previous)) return TeamCalendarShape.UNDETERMINED;
+			if(previous != NON_WORKING_ATTSTAT) return TeamCalendarShape.ENDED;
 			nonWorkingFound = true;
 		}
-		return nonWorkingFound ? 1 : 0;
+		return nonWorkingFound ? TeamCalendarShape.ENDED : TeamCalendarShape.UNDETERMINED;
 	}
 	
 	/**

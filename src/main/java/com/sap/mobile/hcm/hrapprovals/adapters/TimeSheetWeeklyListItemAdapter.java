@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.sap.maf.uicontrols.view.MAFTextView;
 import com.sap.mobile.hcm.hrapprovals.R;
+import com.sap.mobile.hcm.hrapprovals.entities.TimeSheetCalendar;
 import com.sap.mobile.meps.core.adapters.IListItem;
 import com.sap.mobile.meps.core.adapters.ListItemAdapter;
 
@@ -138,14 +139,14 @@ public class TimeSheetWeeklyListItemAdapter extends ListItemAdapter {
 		// Status 0 and 2 share blue, 1 uses #cb4d2c and 3 uses green. Any other value sets no
 		// color, and the label keeps whatever color it already had.
 		switch (item.getDailyStatus()) {
-		case 0:
-		case 2:
+		case TimeSheetCalendar.NOT_RECORDED:
+		case TimeSheetCalendar.LESS_TIME_RECORDED:
 			statusMsgLabel.setTextColor(c00a1e4);
 			break;
-		case 1:
+		case TimeSheetCalendar.MORE_TIME_RECORDED:
 			statusMsgLabel.setTextColor(Color.parseColor("#cb4d2c"));
 			break;
-		case 3:
+		case TimeSheetCalendar.EXACT_TIME_RECORDED:
 			statusMsgLabel.setTextColor(c008a3b);
 			break;
 		}

@@ -60,7 +60,7 @@ public class TimeSheetDailyView extends DataCollectionItem
 	    public int getDailyStatus()
 	    {
 	    	// -1 means the property is absent.
-	    	return getPropAsInt(DAILY_STATUS_PROP, -1);
+	    	return getPropAsInt(DAILY_STATUS_PROP, TimeSheetCalendar.NO_DAILY_STATUS);
 	    }
 	    
 	    public String getEmployeeNumber()
