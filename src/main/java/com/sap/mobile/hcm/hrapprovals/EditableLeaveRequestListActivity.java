@@ -63,7 +63,7 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 	private void getActionsFromCache(){  
 		EntityQueryOptions options =
 		        new EntityQueryOptions(false, false, false);
-	    DataCollection<Action> actionCollection = (DataCollection<Action>) EntityManager.getInstance().queryFirstFromCache(new EntityQuery(EntityDescriptor.createForCollection("ActionCollection", "", com.sap.mobile.hcm.hrapprovals.entities.Action.class), options));
+	    DataCollection<Action> actionCollection = (DataCollection<Action>) EntityManager.getInstance().queryFirstFromCache(new EntityQuery(EntityDescriptor.createForCollection("ActionCollection", "", Action.class), options));
 	    // Without cached actions the buttons stay disabled.
 	    if (actionCollection != null) {
 	    	processActions(actionCollection);
@@ -106,7 +106,7 @@ public class EditableLeaveRequestListActivity extends HRApprovalsActivityBase<Li
 	private void getLeaveRequestsFromCache(){
 		EntityQueryOptions options =
 		        new EntityQueryOptions(false, false, false);
-	DataCollection<LeaveRequest> leaveRequestCollection = (DataCollection<LeaveRequest>) EntityManager.getInstance().queryFirstFromCache(new EntityQuery(EntityDescriptor.createForCollection("LeaveRequestCollection", "", com.sap.mobile.hcm.hrapprovals.entities.LeaveRequest.class), options));
+	DataCollection<LeaveRequest> leaveRequestCollection = (DataCollection<LeaveRequest>) EntityManager.getInstance().queryFirstFromCache(new EntityQuery(EntityDescriptor.createForCollection("LeaveRequestCollection", "", LeaveRequest.class), options));
 		leaveRequestList = leaveRequestCollection.getItems(); 
  	}
 	

@@ -55,7 +55,7 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
                                            implements IEntityQueryHandler, 
                                                       View.OnClickListener,
                                                       CheckableCompoundListAdapter.OnItemCheckedListener,
-                                                      android.content.DialogInterface.OnClickListener,
+                                                      DialogInterface.OnClickListener,
                                                       IEntityCustomRequestHandler
 {
     private CheckableCompoundListAdapter<CompoundListItemAdapter> adapter;
@@ -337,7 +337,7 @@ public class EditableTimeSheetDailyListActivity extends HRApprovalsActivityBase<
 				{
 					doneInOffline = true;
 					
-					item.setBottomLeftLabelText(getStringByOfflineState(Integer.valueOf(entryState)));
+					item.setBottomLeftLabelText(getStringByOfflineState(entryState));
 					item.setBottomLeftTextColor(getColorByState(entryState));
 					iconId = getIconByState(entryState);
 					// Entries changed offline go to the processed section, so they cannot be

@@ -88,7 +88,7 @@ public class LeaveRequestDetailsActivity extends HRApprovalsActivityBase<String>
 		// the error path and the success path.
 		AppContext.getPerformanceAgent().stopInterval(END_TO_END_INTERVAL_NAME);
 		AppContext.getPerformanceAgent().stopInteractionStep();
-		return ErrorDisplay.show(LeaveRequestDetailsActivity.this, null, errorType, errorStr, true);
+		return ErrorDisplay.show(this, null, errorType, errorStr, true);
 	}
 
 	@Override

@@ -195,14 +195,14 @@ public class MainActivity extends HRApprovalsActivityBase<Void> implements IEnti
 		if(AppContext.offlineMode && count==0) { // offline app without leave requests
 			Toast.makeText(this,getString(R.string.main_reset_offline_app), Toast.LENGTH_LONG).show();
 		}
-		((ListItem)adapter.getItem(LEAVE_REQUEST_LIST_ITEM)).setEnabled(count==0 ? false : true);
+		((ListItem)adapter.getItem(LEAVE_REQUEST_LIST_ITEM)).setEnabled(count!=0);
 		// A zero count hides the label (null) and disables the item, so it cannot be opened.
 		String countStr=count==0 ? null : getResources().getString(R.string.main_list_item_count, count);
 		((ListItem)adapter.getItem(LEAVE_REQUEST_LIST_ITEM)).setMiddleLabelText(countStr);
 		count=((Workspace)AppContext.getWorkspace()).getTimeSheetCount(); // Time Sheet count:
 		countStr=count==0 ? null : getResources().getString(R.string.main_list_item_count, count);
 		((ListItem)adapter.getItem(TIME_ENTRIES_LIST_ITEM)).setMiddleLabelText(countStr);
-		((ListItem)adapter.getItem(TIME_ENTRIES_LIST_ITEM)).setEnabled(count==0 ? false : true);
+		((ListItem)adapter.getItem(TIME_ENTRIES_LIST_ITEM)).setEnabled(count!=0);
 		
 		adapter.notifyDataSetChanged();
 	}

@@ -198,7 +198,7 @@ public class TeamCalendarAdapter extends ArrayAdapter<TeamCalendar> {
 	 * approved day is drawn as continuous.
 	 */
 	private static boolean areEquivalent(char c1, char c2){
-		return c1 == c2 || areBothLeave(c1,c2) || c1==c2;
+		return c1 == c2 || areBothLeave(c1,c2);
 	}
 
 	private static boolean areBothLeave(char c1, char c2){
